@@ -612,6 +612,18 @@ public class DeviceManager
 		}
 	}
 
+	// Makes command current with a fresh handler, restarts the timeout poll and writes the frame.
+	private void sendCommand(byte[] data, BLEService.Command command)
+	{
+		currentCommand = command;
+		CommandHandler commandHandler = commandHandlers.get(command.ordinal());
+		if (commandHandler != null)
+			commandHandler.reset();
+		startSyncDataMonitor();
+		if (mBinder != null)
+			mBinder.sendTelephone(data);
+	}
+
 	public void stopBleService()
 	{
 	}

@@ -1,0 +1,7 @@
+package com.cynerix.goup.ble;
+
+/**
+ * Holder for sleep data read from the band; it carries no fields yet.
+ */
+public class BLEData_Sleep {
+}
