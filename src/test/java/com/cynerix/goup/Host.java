@@ -57,7 +57,7 @@ public class Host {
 	}
 
 	private void bind(Class<? extends Service> cls, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(null));
 	}
 
 	/** The app's singletons outlive a test inside a sandbox: each host starts from none. */
