@@ -14,7 +14,15 @@ import android.os.Looper;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
+import com.cynerix.goup.manager.DeviceInfoManager;
+import com.cynerix.goup.manager.Session;
+import com.cynerix.goup.manager.SettingsManager;
+import com.cynerix.goup.manager.UserManager;
+import com.cynerix.goup.model.DeviceInfo;
+import com.cynerix.goup.model.Settings;
+import com.cynerix.goup.model.User;
 import com.cynerix.goup.service.WeatherService;
+import com.cynerix.goup.util.AndUtils;
 
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
 import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
@@ -41,6 +49,8 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Activity> activities = new ArrayList<>();
 	public final List<Intent> services = new ArrayList<>();
+	/** Every activity intent the app started, its own screens and others' (browser, chooser, launcher) alike. */
+	public final List<Intent> started = new ArrayList<>();
 	/** Run the started CallMonitorService and WeatherService too (the start example does). */
 	public boolean runServices;
 	public final ProximityService proximity;
@@ -103,8 +113,11 @@ public class Host {
 					runService(intent);
 			}
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-				more = true;
-				activities.add(build(intent));
+				started.add(intent);
+				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					more = true;
+					activities.add(build(intent));
+				}
 			}
 		}
 	}
@@ -143,6 +156,22 @@ public class Host {
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
 			callback.onLeScan(device, -40, StandInBand.scanRecord());
 		idle();
+	}
+
+	/** A user who owns the stand-in band, stored as sign-up stores one, and the session's user from the app's start. */
+	public User addUser(String firstName, String lastName) {
+		Session.getInstance().setUp(app);
+		User user = new User(firstName, lastName, firstName + "@example.com", "", AndUtils.getDateByInt(1990, 1, 1, null), 30,
+				70, 170, User.Gender.MALE, "");
+		user.userID = UserManager.getInstance().addUser(user);
+		Settings settings = new Settings();
+		settings.dateFormat = Settings.DateFormat.values()[0];
+		SettingsManager.getInstance().addSettings(settings, user);
+		SettingsManager.getInstance().addCalibration(user);
+		DeviceInfoManager.getInstance().updateDeviceInfo(new DeviceInfo(StandInBand.address, StandInBand.name,
+				StandInBand.model, StandInBand.version, null, "1-2-3-4-5"), user);
+		Session.getInstance().setPreferenceUserID(user.userID);
+		return user;
 	}
 
 	public SQLiteDatabase db() {
