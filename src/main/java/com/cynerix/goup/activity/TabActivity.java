@@ -360,7 +360,7 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
                 fragment = new RecordFragment();
                 break;
 
-            // home, also used for sign out
+            // home
             case HOME:
             default:
                 fragment = new HomeFragment();
@@ -377,14 +377,14 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
         	button.setSelected(false);
         }
         // Selection uses the MenuItem ordinal as the index into menuButtons, so the enum order
-        // must match the order buttons are added in setUpMenu; SIGN_OUT (10) lands on b10.
+        // must match the order buttons are added in setUpMenu; MAINTENANCE (9) lands on b9.
         menuButtons.get(menuItem.ordinal()).setSelected(true);
         
         for (Button button : tabButtons) {
         	button.setSelected(false);
         }
         // Any menu choice resets the tab bar to the first tab, matching the HomeFragment shown for
-        // HOME and SIGN_OUT.
+        // HOME.
         tabButtons.get(0).setSelected(true);
 	}
 	
@@ -419,7 +419,7 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
 	
 	public void onButton5(View view) {
     	Log.e("", "onButton5");
-    	showContent(MenuItem.SIGN_OUT);
+    	showContent(MenuItem.MAINTENANCE);
 	}
 	
 	public void onScheduleButton(View view) {

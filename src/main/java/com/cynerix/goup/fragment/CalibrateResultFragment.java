@@ -13,6 +13,7 @@ import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.DeviceManagerListener;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.Session.ConnectionHost;
+import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.model.Calibration;
 import com.cynerix.goup.model.DeviceInfo;
 import com.cynerix.goup.model.Settings;
@@ -24,7 +25,7 @@ import com.cynerix.guoan.R;
 
 /**
  * Shows the stride measured by calibration and, after a device connection, writes it into the
- * session calibration and syncs it to the device.
+ * session calibration, saves it and syncs it to the device.
  */
 public class CalibrateResultFragment extends ConnectionFragment {
     public static final String TAG = "CalibrateHomeFragment";
@@ -153,8 +154,9 @@ public class CalibrateResultFragment extends ConnectionFragment {
             } else {
                 calibration.walkStride = (int) stride;
             }
-            // The session calibration is updated before the sync, so the sync sends the new
-            // stride.
+            // The session calibration is updated and saved before the sync, so the sync sends the
+            // new stride and the next loadUser keeps it.
+            SettingsManager.getInstance().save(calibration, user);
             DeviceManager.getInstance().syncCalibration();
             success = true;
         }
