@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
@@ -60,7 +61,7 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(null));
 	}
 
-	/** The app's singletons outlive a test inside a sandbox: each host starts from none. */
+	/** The app's singletons (and the local broadcasts) outlive a test inside a sandbox: each host starts from none. */
 	static void resetSingletons() {
 		try {
 			for (String name : SINGLETONS) {
@@ -70,6 +71,10 @@ public class Host {
 					((GoUpDB) field.get(null)).close();
 				field.set(null, null);
 			}
+			// Receivers of an earlier test's DeviceManager would still hear the band.
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

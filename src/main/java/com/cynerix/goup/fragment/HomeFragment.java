@@ -969,15 +969,15 @@ public class HomeFragment extends BaseFragment {
         	lastSyncTimeTextView.setText("" + getResources().getText(R.string.nil));
         }
         
-        // Dates are compared as yyyy-MM-dd strings in the app time zone, so a matching day shows
-        // the localized "today" label instead of the date.
+        // The last sync's day is compared with today as yyyy-MM-dd strings in the app time zone,
+        // so a sync made today shows the localized "today" label instead of the date.
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format2.setTimeZone(timeZone);
         String todayDateStr = format2.format(nowDate);
         
-        if(date != null){
+        if(syncDate != null){
         	
-        	String syncDateStr = format2.format(date);
+        	String syncDateStr = format2.format(syncDate);
         	
 	        if(syncDateStr.equals(todayDateStr) == true){
 	        	

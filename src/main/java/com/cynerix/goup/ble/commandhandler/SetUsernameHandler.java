@@ -3,9 +3,8 @@ package com.cynerix.goup.ble.commandhandler;
 public class SetUsernameHandler extends CommandHandler {
     @Override
     public void handleData(byte[] data, String driverMsg) {
-        // Upper-case hex of "NAME"; a lowercase driverMsg like the other handlers match would
-        // never match this.
-        if (driverMsg.matches("4E 41 4D 45 .*")) {
+        // Lower-case hex of "NAME", as driverMsg is written.
+        if (driverMsg.matches("4e 41 4d 45 .*")) {
             finished = true;
         }
     }
