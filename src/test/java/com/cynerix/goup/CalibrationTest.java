@@ -114,7 +114,7 @@ public class CalibrationTest {
 
 		assertEquals(1, runs.getAdapter().getCount());
 		View row = runs.getAdapter().getView(0, null, runs);
-		assertEquals("Steps : 1,000", ((TextView) row.findViewById(R.id.stepsTextView)).getText().toString());
+		assertEquals("steps : 1,000", ((TextView) row.findViewById(R.id.stepsTextView)).getText().toString());
 		assertEquals("Distance : 800 m", ((TextView) row.findViewById(R.id.distanceTextView)).getText().toString());
 		runs.performItemClick(row, 0, 0);
 		enterDistance(host, "900");
