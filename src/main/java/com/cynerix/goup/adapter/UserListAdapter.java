@@ -105,11 +105,13 @@ public class UserListAdapter extends BaseAdapter
 		// switch the session to the first remaining user, if any
 		if (getCount() > 0) {
 			// The session user is reloaded from storage by id rather than taken from the list,
-			// then its settings and calibration are loaded before Session.loadUser.
+			// then its settings and calibration are loaded before Session.loadUser, which loads
+			// the stored choice: the first user's id is stored first.
 			User firstUser = (User)getItem(0);
 			Session.getInstance().user = UserManager.getInstance().loadUser(firstUser.userID);
 			SettingsManager.getInstance().loadSettings(firstUser);
 			SettingsManager.getInstance().loadCalibration(firstUser);
+			Session.getInstance().setPreferenceUserID(firstUser.userID);
 			Session.getInstance().loadUser();
 		} else {
 			// With no users left the session has no current user.
