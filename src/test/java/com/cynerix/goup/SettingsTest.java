@@ -100,10 +100,23 @@ public class SettingsTest {
 		return ((TextView) host.top().findViewById(id)).getText().toString();
 	}
 
-	static Cursor query(Host host, String sql) {
+	/** The first row a query gives, its columns joined by spaces. */
+	static String query(Host host, String sql) {
 		Cursor cursor = host.db().rawQuery(sql, null);
 		cursor.moveToFirst();
-		return cursor;
+		StringBuilder row = new StringBuilder();
+		for (int i = 0; i < cursor.getColumnCount(); i++)
+			row.append(i == 0 ? "" : " ").append(cursor.getString(i));
+		cursor.close();
+		return row.toString();
+	}
+
+	/** A stored user owning the stand-in band under the given name, from the app's start to the menu's Settings; gives the user's id. */
+	static int openSettings(Host host, String bandName) {
+		int id = storeUser(host, "Ann", bandName, 10000).userID;
+		host.start();
+		click(host, R.id.button2);
+		return id;
 	}
 
 	static Activity signUp(Host host) {
@@ -125,9 +138,7 @@ public class SettingsTest {
 	@Test
 	public void rowsEditedThroughTheirDialogsAreSavedWhenTheScreenIsLeft() {
 		Host host = new Host();
-		int id = storeUser(host, "Ann", StandInBand.name, 10000).userID;
-		host.start();
-		click(host, R.id.button2);
+		int id = openSettings(host, StandInBand.name);
 		click(host, R.id.stepsTextView);
 		type(dialog(), R.id.number_picker, 12345);
 		ok(host);
@@ -152,11 +163,8 @@ public class SettingsTest {
 		assertEquals("12345 On 2:30 80 kg 8.0 km", text(host, R.id.stepsTextView) + " " + text(host, R.id.alarmTextView) + " "
 				+ text(host, R.id.timeTextView) + " " + text(host, R.id.weightTextView) + " " + text(host, R.id.exerciseDistanceTextView));
 		click(host, R.id.button0);
-		Cursor settings = query(host, "SELECT goal_steps, alarm_on, phone_alert_start_time, idle_time, goal_distance FROM settings WHERE user_id = " + id);
-		assertEquals("12345 1 26100 9000 8000", settings.getInt(0) + " " + settings.getInt(1) + " " + settings.getInt(2) + " " + settings.getInt(3) + " " + settings.getInt(4));
-		Cursor user = query(host, "SELECT weight, date_of_birth FROM user WHERE user_id = " + id);
-		assertEquals(80, user.getInt(0));
-		assertTrue(user.getString(1), user.getString(1).startsWith("1990-05-20"));
+		assertEquals("12345 1 26100 9000 8000", query(host, "SELECT goal_steps, alarm_on, phone_alert_start_time, idle_time, goal_distance FROM settings WHERE user_id = " + id));
+		assertEquals("80 1990-05-20", query(host, "SELECT weight, substr(date_of_birth, 1, 10) FROM user WHERE user_id = " + id));
 	}
 
 	@Test
@@ -206,9 +214,7 @@ public class SettingsTest {
 	@Test
 	public void crackerSettingsLackVibrationAndExerciseGoals() {
 		Host host = new Host();
-		storeUser(host, "Ann", "Cracker", 10000);
-		host.start();
-		click(host, R.id.button2);
+		openSettings(host, "Cracker");
 		for (int id : new int[] { R.id.vibrationLayout, R.id.goalR1C0Layout, R.id.goalR1C1Layout })
 			assertEquals(View.GONE, host.top().findViewById(id).getVisibility());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.stepsTextView).getVisibility());
@@ -236,21 +242,17 @@ public class SettingsTest {
 	@Test
 	public void unitSwitchConvertsHeightWeightAndDistanceGoal() {
 		Host host = new Host();
-		int id = storeUser(host, "Ann", StandInBand.name, 10000).userID;
-		host.start();
-		click(host, R.id.button2);
+		int id = openSettings(host, StandInBand.name);
 		click(host, R.id.distanceUnitTextView);
 		shadowOf((AlertDialog) dialog()).clickOnItem(1);
 		assertEquals("154 lb 3.11 mi", text(host, R.id.weightTextView) + " " + text(host, R.id.exerciseDistanceTextView));
 		String units = "SELECT u.height, u.weight, s.goal_distance, s.distance_unit FROM user u JOIN settings s ON s.user_id = u.user_id WHERE u.user_id = " + id;
 		click(host, R.id.button0);
-		Cursor c = query(host, units);
-		assertEquals("66 154 311 0", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3));
+		assertEquals("66 154 311 0", query(host, units));
 		click(host, R.id.button2);
 		click(host, R.id.distanceUnitTextView);
 		shadowOf((AlertDialog) dialog()).clickOnItem(0);
 		click(host, R.id.button0);
-		c = query(host, units);
-		assertEquals("167 69 5005 1", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3));
+		assertEquals("167 69 5005 1", query(host, units));
 	}
 }

@@ -102,7 +102,7 @@ public class UserTest {
 		answer(host, "Anna");
 		answer(host, "Smith");
 		assertEquals("Anna Smith", text(host, R.id.nameTextView));
-		assertEquals("Anna", query(host, "SELECT first_name FROM user WHERE user_id = " + id).getString(0));
+		assertEquals("Anna", query(host, "SELECT first_name FROM user WHERE user_id = " + id));
 
 		Activity tab = host.top();
 		tab.findViewById(R.id.takePhotoButton).performClick();
