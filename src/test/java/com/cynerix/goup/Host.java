@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
@@ -70,6 +71,10 @@ public class Host {
 					((GoUpDB) field.get(null)).close();
 				field.set(null, null);
 			}
+			// so is the support library's LocalBroadcastManager, with the receivers of earlier hosts' DeviceManagers
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -157,10 +157,11 @@ public class DeviceManager
 
 	private Handler notificationHandler = new Handler();
 
+	/** The band the link was made with, handed over when closeDataLinkIfNeeded schedules the close. */
+	private DeviceInfo deleteDeviceInfo;
+
 	public Runnable closeDataLinkRunnable = new Runnable()
 	{
-		public DeviceInfo deleteDeviceInfo;
-
 		@Override
 		public void run()
 		{
@@ -664,6 +665,7 @@ public class DeviceManager
 				// Removed before reposting so repeated calls restart the 2-minute wait instead of
 				// queuing several checks. Devices of type SMART_GEAR are never scheduled.
 				handler.removeCallbacks(closeDataLinkRunnable);
+				deleteDeviceInfo = deviceInfo;
 				// wait 2 minutes
 				handler.postDelayed(closeDataLinkRunnable, 2 * 60 * 1000);
 			}

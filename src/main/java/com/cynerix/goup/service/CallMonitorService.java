@@ -241,7 +241,7 @@ public class CallMonitorService extends Service {
 		if( smsListener == null ){
 			smsListener = new SMSListener();
 		}
-		IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");    
+		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");    
 		context.registerReceiver(smsListener, filter);
 		
 		// Starts the polling loop; from here on it reschedules itself.
