@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynerix.guoan.R;
+import com.cynerix.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,9 @@ import java.io.IOException;
 
 /**
  * The start example: runs the app from its launcher screen under Robolectric with the stand-in band
- * in range, signs a new user up with it and walks through the screens, printing each screen's texts
- * and saving a screenshot of it under target/screens/. Run: mvn -B test -Dtest=StartExample
+ * in range (holding today's records) and the stand-in web server running, signs a new user up with
+ * the band and walks through the screens, printing each screen's texts and saving a screenshot of it
+ * under target/screens/. Run: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,8 @@ public class StartExample {
 	public void run() throws IOException {
 		host = new Host();
 		host.runServices = true;
+		StandInServer server = new StandInServer().start();
+		HomeTest.giveTodaysRecords();
 		show("first run", host.start());
 
 		host.top().findViewById(R.id.iHaveButton).performClick();
@@ -78,6 +82,7 @@ public class StartExample {
 			host.wait(1);
 			show("tab " + tab.getText(), tabs);
 		}
+		server.stop();
 	}
 
 	/** Prints the texts a person would read on the screen (and on a dialog over it) and saves its picture. */
