@@ -5,11 +5,8 @@
 // MediaStore.AUTHORITY.
 package media;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -19,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Keeps the scanned files; each one's uri is content://media/external/file/N, N counting from 1. */
-public class MediaProviderStandIn extends ContentProvider {
+public class MediaProviderStandIn extends StandInProvider {
 	private final List<File> files = new ArrayList<>();
 
 	@Override
@@ -35,35 +32,5 @@ public class MediaProviderStandIn extends ContentProvider {
 	/** The scanned file behind one of this provider's uris. */
 	public File file(Uri uri) {
 		return files.get((int) ContentUris.parseId(uri) - 1);
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

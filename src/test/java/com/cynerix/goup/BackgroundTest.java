@@ -1,5 +1,7 @@
 package com.cynerix.goup;
 
+import static com.cynerix.goup.Host.lastWritten;
+import static com.cynerix.goup.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,66 +13,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.cynerix.goup.manager.ConnectionManager;
 import com.cynerix.goup.manager.DeviceManager;
-import com.cynerix.goup.manager.DeviceInfoManager;
 import com.cynerix.goup.manager.Session;
-import com.cynerix.goup.manager.SettingsManager;
-import com.cynerix.goup.manager.UserManager;
-import com.cynerix.goup.model.DeviceInfo;
-import com.cynerix.goup.model.Settings;
-import com.cynerix.goup.model.User;
 import com.cynerix.guoan.R;
-import com.cynerix.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.TimeZone;
 
+import media.StandInProvider;
+
 import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The services the app starts: calls, SMS, weather, the connection poll, find-me and the idle link. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private final TimeZone zone = TimeZone.getDefault();
-	private StandInServer server;
+	@Rule
+	public final Host.Server server = new Host.Server();
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new StandInServer().start();
-	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		TimeZone.setDefault(zone);
 	}
 
 	/** Contacts: "5550001" is John Smith, "5550003" a name in Chinese; other numbers are unknown. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends StandInProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -78,31 +64,6 @@ public class BackgroundTest {
 			if (number.equals("5550001") || number.equals("5550003"))
 				cursor.addRow(new Object[] { number.equals("5550001") ? "John Smith" : "王伟" });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -115,17 +76,8 @@ public class BackgroundTest {
 		StandInBand.name = bandName;
 		StandInBand.version = version;
 		StandInBand.model = "M13-1666";
-		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Session.getInstance().setUp(host.app);
-		User user = new User("Ann", "Lee", "ann@example.org", "", new Date(0), 30, 60, 165, User.Gender.FEMALE, "");
-		user.userID = UserManager.getInstance().addUser(user);
-		Settings settings = new Settings();
-		settings.dateFormat = Settings.DateFormat.values()[0];
-		SettingsManager.getInstance().addSettings(settings, user);
-		SettingsManager.getInstance().addCalibration(user);
-		DeviceInfoManager.getInstance().updateDeviceInfo(new DeviceInfo(StandInBand.address, bandName, StandInBand.model, version, new Date(), "1-2-3-4-5"), user);
-		Session.getInstance().setPreferenceUserID(user.userID);
+		host.addUser("Ann", true);
 		host.runServices = true;
 		host.start();
 		assertFalse(ConnectionManager.getInstance().isCurrentDeivceConnected());
@@ -138,7 +90,7 @@ public class BackgroundTest {
 	/** The home screen's sync, from its sync button to its end. */
 	private void homeSync() {
 		host.top().findViewById(R.id.syncButton).performClick();
-		FeedsTest.until(() -> {
+		until(() -> {
 			host.idle();
 			return Session.getInstance().connectionHost == Session.ConnectionHost.UNKNOWN;
 		});
@@ -146,25 +98,13 @@ public class BackgroundTest {
 
 	/** The one 20-byte frame a short text makes: head, length, the text, zeros, tail. */
 	private static byte[] frame(int head, int tail, String text) {
-		byte[] frame = new byte[20];
-		frame[0] = (byte) head;
-		frame[1] = (byte) text.length();
+		byte[] frame = Records.frame(tail, 0, head, text.length());
 		System.arraycopy(text.getBytes(StandardCharsets.US_ASCII), 0, frame, 2, text.length());
-		frame[19] = (byte) tail;
 		return frame;
 	}
 
 	private static byte[] weather(int code, int temperature) {
-		byte[] frame = new byte[20];
-		frame[0] = (byte) 0xD5;
-		frame[1] = (byte) code;
-		frame[2] = (byte) temperature;
-		frame[19] = (byte) 0xD4;
-		return frame;
-	}
-
-	private static byte[] lastWritten() {
-		return StandInBand.written.get(StandInBand.written.size() - 1);
+		return Records.frame(0xD4, 0, 0xD5, code, temperature);
 	}
 
 	private void ring(String number) {
@@ -199,15 +139,6 @@ public class BackgroundTest {
 		long offset = ((hour * 60 + minute - System.currentTimeMillis() / 60000 % 1440) % 1440 + 1440) % 1440;
 		offset = offset > 720 ? offset - 1440 : offset;
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
-	}
-
-	private void locate(double latitude, double longitude) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		host.idle();
 	}
 
 	@Test
@@ -256,24 +187,24 @@ public class BackgroundTest {
 	@Test
 	public void weatherOfTheNearestPlaceOnTheHourAndAfterTheHomeSync() throws Exception {
 		startOwner("Smart Gear", 157);
-		locate(45.7, 126.6);
+		host.locate(45.7, 126.6);
 		clockAt(10, 0);
 		host.wait(60);
-		FeedsTest.until(() -> !StandInBand.written.isEmpty());
+		until(() -> !StandInBand.written.isEmpty());
 		assertArrayEquals(weather(7, -7), lastWritten());
-		locate(39.95, 116.3);
+		host.locate(39.95, 116.3);
 		StandInBand.written.clear();
 		homeSync();
-		FeedsTest.until(() -> lastWritten()[0] == (byte) 0xD5);
+		until(() -> lastWritten()[0] == (byte) 0xD5);
 		assertArrayEquals(weather(2, 12), lastWritten());
 	}
 
 	@Test
 	public void smartGearWithTheWeatherBugGetsNoFrostAndKeepsItsLink() throws Exception {
 		startOwner("Smart Gear", 150);
-		locate(45.7, 126.6);
+		host.locate(45.7, 126.6);
 		homeSync();
-		FeedsTest.until(() -> lastWritten()[0] == (byte) 0xD5);
+		until(() -> lastWritten()[0] == (byte) 0xD5);
 		assertArrayEquals(weather(7, 0), lastWritten());
 		Session.getInstance().lastTouchTime = new Date(System.currentTimeMillis() - 2 * 60 * 1000);
 		host.wait(130);
@@ -294,7 +225,7 @@ public class BackgroundTest {
 		StandInBand.sendAlertLevel(2);
 		host.idle();
 		assertNotNull(shadowOf(notifications).getNotification(1));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = Host.alert();
 		assertTrue(dialog.isShowing());
 		notifications.cancelAll();
 		host.wait(5);

@@ -1,5 +1,7 @@
 package com.cynerix.goup;
 
+import static com.cynerix.goup.Host.text;
+import static com.cynerix.goup.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynerix.goup.manager.GuoanManager;
 import com.cynerix.guoan.R;
@@ -19,10 +19,8 @@ import com.cynerix.standin.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,41 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The club's feeds, from the app's start through the menu, with the stand-in feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
-	private StandInServer server;
+	@Rule
+	public final Host.Server web = new Host.Server();
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new StandInServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Start, "I don't have one", then the menu button. */
 	private Activity open(int menuButton) {
 		host = new Host();
-		host.start().findViewById(R.id.iDontHaveButton).performClick();
-		host.idle();
-		Activity tab = host.top();
-		tab.findViewById(menuButton).performClick();
-		host.idle();
-		return tab;
-	}
-
-	/** Lets the background fetches finish and their results reach the main looper. */
-	static void until(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		host.start();
+		host.click(R.id.iDontHaveButton);
+		return host.click(menuButton);
 	}
 
 	/** The feed's rows once its update arrived. */
@@ -76,10 +49,6 @@ public class FeedsTest {
 		for (int i = 0; i < count; i++)
 			rows[i] = list.getAdapter().getView(i, null, list);
 		return rows;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The picture downloaded from the stand-in (64 px wide), not the loading picture. */
@@ -147,8 +116,8 @@ public class FeedsTest {
 		File dir = Files.createTempDirectory("feeds").toFile();
 		new File(dir, "feeds").mkdir();
 		Files.write(new File(dir, "feeds/news.json").toPath(), "[{\"news\":{\"title\":".getBytes("UTF-8"));
-		server.stop();
-		server = new StandInServer(dir).start();
+		web.server.stop();
+		web.server = new StandInServer(dir).start();
 		Activity tab = open(R.id.newsButton);
 		rows(tab, 0);
 		// no video.json: the stand-in answers 404

@@ -1,6 +1,5 @@
 package com.cynerix.goup;
 
-import static com.cynerix.goup.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +53,6 @@ public class GraphTest {
 		return bars;
 	}
 
-	static void press(Host host, Activity tab, int button) {
-		tab.findViewById(button).performClick();
-		host.idle();
-	}
-
 	static List<Double> repeat(double value, int times) {
 		return Collections.nCopies(times, value);
 	}
@@ -66,14 +60,14 @@ public class GraphTest {
 	@Test
 	public void graphTabsShowTheSyncedDay() throws ReflectiveOperationException {
 		Host host = new Host();
-		HomeTest.storeUser(host, "Ann", true);
-		HomeTest.giveTodaysRecords();
-		HomeTest.giveRun(12, 10, 2000, 300);
+		host.addUser("Ann", true);
+		Records.giveTodaysRecords();
+		Records.giveRun(12, 10, 2000, 4000);
 		Activity tab = host.start();
 		HomeTest.sync(host, tab);
 
-		press(host, tab, R.id.tabButton1);
-		assertEquals("1,234", text(tab, R.id.stepsTextView));
+		host.click(R.id.tabButton1);
+		assertEquals("1,234", host.text(R.id.stepsTextView));
 		List<Double> hours = bars(tab, R.id.popUpGraphContentLayout);
 		assertEquals(24, hours.size());
 		assertEquals(600.0, hours.get(8), 0);
@@ -82,52 +76,52 @@ public class GraphTest {
 		float density = tab.getResources().getDisplayMetrics().density, left = (int) (60 * density), right = (int) (30 * density);
 		float x = left + (9 + 0.5f) * (dayChart.getWidth() - left - right) / 25;
 		dayChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, dayChart.getHeight() / 2f, 0));
-		assertEquals("8 AM", text(tab, R.id.indicatorTextView));
+		assertEquals("8 AM", host.text(R.id.indicatorTextView));
 		dayChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, dayChart.getHeight() / 2f, 0));
 		assertNull(tab.findViewById(R.id.indicatorTextView));
-		press(host, tab, R.id.groupButton1);
+		host.click(R.id.groupButton1);
 		assertEquals(1234.0, bars(tab, R.id.graphContentLayout).get(6), 0);
-		assertEquals("Avg:1,234 steps", text(tab, R.id.graphRightTextView));
-		press(host, tab, R.id.graphLeftButton);
+		assertEquals("Avg:1,234 steps", host.text(R.id.graphRightTextView));
+		host.click(R.id.graphLeftButton);
 		assertEquals(repeat(0.0, 7), bars(tab, R.id.graphContentLayout));
 
-		press(host, tab, R.id.tabButton2);
-		assertEquals("02:00", text(tab, R.id.sleepTimeTextView));
+		host.click(R.id.tabButton2);
+		assertEquals("02:00", host.text(R.id.sleepTimeTextView));
 		List<Double> night = new ArrayList<>(repeat(3.0, 40));
 		night.addAll(repeat(2.0, 60));
 		night.addAll(repeat(1.0, 20));
 		assertEquals(night, bars(tab, R.id.popUpGraphContentLayout));
 
-		press(host, tab, R.id.tabButton3);
-		assertEquals("5.00", text(tab, R.id.distanceTextView));
+		host.click(R.id.tabButton3);
+		assertEquals("5.00", host.text(R.id.distanceTextView));
 		assertEquals(repeat(6.0, 30), bars(tab, R.id.popUpGraphContentLayout));
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.popUpGraphLeftButton).getVisibility());
-		press(host, tab, R.id.popUpGraphRightButton);
-		assertEquals("2.00", text(tab, R.id.distanceTextView));
+		host.click(R.id.popUpGraphRightButton);
+		assertEquals("2.00", host.text(R.id.distanceTextView));
 		assertEquals(repeat(5.0, 10), bars(tab, R.id.popUpGraphContentLayout));
-		press(host, tab, R.id.speed);
+		host.click(R.id.speed);
 		assertEquals(repeat(12.0, 10), bars(tab, R.id.popUpGraphContentLayout));
-		assertEquals("12.00", text(tab, R.id.speedTextView));
+		assertEquals("12.00", host.text(R.id.speedTextView));
 	}
 
 	@Test
 	public void aCrackerBandGetsRingsInsteadOfTheDayChart() {
 		Host host = new Host();
 		StandInBand.name = "Cracker";
-		HomeTest.storeUser(host, "Ann", true);
+		host.addUser("Ann", true);
 		Activity tab = host.start();
-		press(host, tab, R.id.tabButton1);
+		host.click(R.id.tabButton1);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.goalStep).getVisibility());
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.popUpGraphContentLayout).getVisibility());
-		assertEquals("0%", text(tab, R.id.stepValue));
+		assertEquals("0%", host.text(R.id.stepValue));
 	}
 
 	@Test
 	public void shareSavesTheScreenAndOpensAnEmailChooser() {
 		Host host = new Host();
-		HomeTest.storeUser(host, "Ann", true);
+		host.addUser("Ann", true);
 		Activity tab = host.start();
-		press(host, tab, R.id.tabButton2);
+		host.click(R.id.tabButton2);
 		tab.findViewById(R.id.shareButton).performClick();
 		Intent chooser = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

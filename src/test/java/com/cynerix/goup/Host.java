@@ -1,17 +1,27 @@
 package com.cynerix.goup;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.db.GoUpDB;
@@ -24,22 +34,28 @@ import com.cynerix.goup.model.Settings;
 import com.cynerix.goup.model.User;
 import com.cynerix.goup.service.WeatherService;
 import com.cynerix.goup.util.AndUtils;
+import com.cynerix.standin.StandInServer;
 
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
 import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part around the app under Robolectric: it builds each activity the app starts, runs the
- * services it starts, binds the services it binds to the real classes, turns Bluetooth on and puts
- * the stand-in band in range. Tests and the start example share it.
+ * services it starts, binds the services it binds to the real classes, turns Bluetooth on, gives the
+ * phone GPS (so the weather service listens for locations) and puts the stand-in band in range. Tests
+ * and the start example share it, with the helpers they have in common.
  */
 public class Host {
 	private static final String[] SINGLETONS = { "manager.Session", "manager.ActivityManager", "manager.SleepManager",
@@ -61,6 +77,7 @@ public class Host {
 		StandInBand.reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		proximity = Robolectric.buildService(ProximityService.class).create().get();
 		bind(ProximityService.class, proximity);
 		bind(WeatherService.class, Robolectric.buildService(WeatherService.class).get());
@@ -163,23 +180,136 @@ public class Host {
 		idle();
 	}
 
-	/** A user who owns the stand-in band, stored as sign-up stores one, and the session's user from the app's start. */
-	public User addUser(String firstName, String lastName) {
+	/**
+	 * A user (170 cm, 70 kg, male, default settings) stored as sign-up stores one, owning the stand-in
+	 * band if ownsBand, and loaded as the session's user. Callers change its settings after, through
+	 * Session.getInstance().settings and SettingsManager.save.
+	 */
+	public User addUser(String firstName, boolean ownsBand) {
 		Session.getInstance().setUp(app);
-		User user = new User(firstName, lastName, firstName + "@example.com", "", AndUtils.getDateByInt(1990, 1, 1, null), 30,
+		User user = new User(firstName, "Lee", firstName + "@example.com", "", AndUtils.getDateByInt(1990, 1, 1, null), 30,
 				70, 170, User.Gender.MALE, "");
 		user.userID = UserManager.getInstance().addUser(user);
 		Settings settings = new Settings();
-		settings.dateFormat = Settings.DateFormat.values()[0];
+		settings.dateFormat = Settings.DateFormat.FORMAT_MMDD;
 		SettingsManager.getInstance().addSettings(settings, user);
 		SettingsManager.getInstance().addCalibration(user);
-		DeviceInfoManager.getInstance().updateDeviceInfo(new DeviceInfo(StandInBand.address, StandInBand.name,
-				StandInBand.model, StandInBand.version, null, "1-2-3-4-5"), user);
+		if (ownsBand)
+			DeviceInfoManager.getInstance().updateDeviceInfo(new DeviceInfo(StandInBand.address, StandInBand.name,
+					StandInBand.model, StandInBand.version, null, "0102030405"), user);
 		Session.getInstance().setPreferenceUserID(user.userID);
+		Session.getInstance().loadUser();
 		return user;
+	}
+
+	/** The phone's network location moves to the given place. */
+	public void locate(double latitude, double longitude) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+	}
+
+	/** Clicks a view of the top activity (a row, a menu button) and lets the app run; gives that activity. */
+	public Activity click(int id) {
+		Activity activity = top();
+		activity.findViewById(id).performClick();
+		idle();
+		return activity;
+	}
+
+	/** The text of a TextView of the top activity. */
+	public String text(int id) {
+		return text(top().getWindow().getDecorView(), id);
+	}
+
+	/** The text of a TextView inside view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The alert shown last. */
+	public static AlertDialog alert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message of the alert shown last. */
+	public static String alertMessage() {
+		return shadowOf(alert()).getMessage().toString();
+	}
+
+	/** Answers the alert shown last with the given button and lets the app run. */
+	public void answer(int button) {
+		alert().getButton(button).performClick();
+		idle();
+	}
+
+	/** Says OK to the alert shown last. */
+	public void ok() {
+		answer(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Types text into the last alert's own view, an EditText, and says OK. */
+	public void enter(String text) {
+		((EditText) shadowOf(alert()).getView()).setText(text);
+		ok();
+	}
+
+	/** After a sync found a band no user owns: "new device found" → yes → the band in the list. */
+	public void chooseTheNewBand() {
+		wait(3);
+		ok();
+		shadowOf(alert()).clickOnItem(0);
+		idle();
+	}
+
+	/** The frame the app wrote to the stand-in band last. */
+	public static byte[] lastWritten() {
+		return StandInBand.written.get(StandInBand.written.size() - 1);
 	}
 
 	public SQLiteDatabase db() {
 		return GoUpDB.getInstance(null).getWritableDatabase();
+	}
+
+	/** The first row a query gives, its columns joined by spaces. */
+	public String query(String sql) {
+		try (Cursor cursor = db().rawQuery(sql, null)) {
+			cursor.moveToFirst();
+			String row = "";
+			for (int i = 0; i < cursor.getColumnCount(); i++)
+				row += (i == 0 ? "" : " ") + cursor.getString(i);
+			return row;
+		}
+	}
+
+	/** Lets the background work (fetches, the app's threads) finish and its results reach the main looper. */
+	public static void until(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** The stand-in web server around each test of a class holding it as a {@code @Rule}. */
+	public static class Server extends ExternalResource {
+		public StandInServer server;
+
+		@Override
+		protected void before() throws IOException {
+			server = new StandInServer().start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 }

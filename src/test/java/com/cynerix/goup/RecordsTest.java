@@ -1,8 +1,10 @@
 package com.cynerix.goup;
 
-import static com.cynerix.goup.HomeTest.dayHeader;
-import static com.cynerix.goup.HomeTest.frame;
-import static com.cynerix.goup.HomeTest.le;
+import static com.cynerix.goup.Records.day;
+import static com.cynerix.goup.Records.dayHeader;
+import static com.cynerix.goup.Records.frame;
+import static com.cynerix.goup.Records.join;
+import static com.cynerix.goup.Records.le;
 import static org.junit.Assert.assertEquals;
 
 import com.cynerix.goup.manager.ActivityManager;
@@ -26,13 +28,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
-	static byte[] join(byte[]... frames) {
-		byte[] joined = new byte[20 * frames.length];
-		for (int i = 0; i < frames.length; i++)
-			System.arraycopy(frames[i], 0, joined, 20 * i, 20);
-		return joined;
-	}
-
 	static <T> List<T> runs(T first, int n1, T second, int n2, T third, int n3) {
 		List<T> list = new ArrayList<>(Collections.nCopies(n1, first));
 		list.addAll(Collections.nCopies(n2, second));
@@ -42,7 +37,7 @@ public class RecordsTest {
 
 	@Test
 	public void dayFramesUpdateTheirDayAndDropImpossibleDays() {
-		HomeTest.storeUser(new Host(), "Ann", true);
+		new Host().addUser("Ann", true);
 		ActivityManager days = ActivityManager.getInstance();
 		assertEquals(-1, days.parse(frame(0xFA, 0, 32, 1, 20)));
 		byte[] header = dayHeader(0, 1234, 987, 321);
@@ -56,8 +51,8 @@ public class RecordsTest {
 
 	@Test
 	public void sleepStatesFillFiveMinutesEachUpToTheNightsLength() {
-		HomeTest.storeUser(new Host(), "Ann", true);
-		int[] d = HomeTest.day(0);
+		new Host().addUser("Ann", true);
+		int[] d = day(0);
 		SleepManager sleep = SleepManager.getInstance();
 		int id = sleep.parseData(join(frame(0xFC, 0, 0, 2, d[0], d[1], d[2], 30, 2, d[0], d[1], d[2], 1, 1, 0), frame(0xFC, 1, 30)));
 		sleep.parseDetailData(frame(0xFC, 2, 2, 9, 0, 1, 1, 1, 1, 1, 1), id);
@@ -67,8 +62,8 @@ public class RecordsTest {
 
 	@Test
 	public void runPacesAreMinutesPerKmForTheRunsMinutesOnly() {
-		HomeTest.storeUser(new Host(), "Ann", true);
-		int[] d = HomeTest.day(0);
+		new Host().addUser("Ann", true);
+		int[] d = day(0);
 		RunManager runs = RunManager.getInstance();
 		assertEquals(-1, runs.parseData(join(frame(0xFB, 0, 60, 9, d[0], d[1], d[2]), frame(0xFB, 1), frame(0xFB, 2))));
 		int id = runs.parseData(join(frame(0xFB, 0, 0, 9, d[0], d[1], d[2], 10, 9, d[0], d[1], d[2], 1, 2), frame(0xFB, 1), frame(0xFB, 2)));
@@ -83,7 +78,7 @@ public class RecordsTest {
 
 	@Test
 	public void weeklyAndMonthlyBarsAverageTheirDays() {
-		HomeTest.storeUser(new Host(), "Ann", true);
+		new Host().addUser("Ann", true);
 		TimeZone zone = TimeZone.getDefault();
 		Date today = AndUtils.getNormalizedDate(new Date(), zone);
 		Date lastWeek = AndUtils.getDateOffsetDay(AndUtils.getNormalizedWeek(today, zone), -7, zone);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,14 +17,13 @@ import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	@Test
 	public void storedUserGoesHomeAndMenuShowsNameAndSignsOut() {
 		Host host = new Host();
-		host.addUser("Ann", "Lee");
+		host.addUser("Ann", true);
 		Activity tabs = host.start();
 		assertTrue(tabs instanceof TabActivity);
 		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.contentFragment) instanceof HomeFragment);
@@ -36,8 +34,7 @@ public class ShellTest {
 		assertEquals("Ann Lee", ((TextView) menuName).getText().toString());
 
 		tabs.findViewById(R.id.button6).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
+		host.ok();
 		assertTrue(tabs.isFinishing());
 	}
 
@@ -45,7 +42,7 @@ public class ShellTest {
 	public void crackerBandHasNoExerciseTab() {
 		Host host = new Host();
 		StandInBand.name = "Cracker";
-		host.addUser("Ann", "Lee");
+		host.addUser("Ann", true);
 		assertFalse(host.start().findViewById(R.id.tabButton3).isEnabled());
 	}
 }

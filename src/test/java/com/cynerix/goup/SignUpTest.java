@@ -1,14 +1,12 @@
 package com.cynerix.goup;
 
+import static com.cynerix.goup.Host.alertMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.database.DatabaseUtils;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cynerix.goup.activity.SignUpActivity;
 import com.cynerix.goup.activity.TabActivity;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -29,20 +26,16 @@ public class SignUpTest {
 
 	/** From the first-run screen through the home screen's sync to the sign-up screen, with the band linked. */
 	static Activity reachSignUp(Host host) {
-		host.start().findViewById(R.id.iHaveButton).performClick();
-		host.idle();
+		host.start();
+		host.click(R.id.iHaveButton);
 		assertTrue(host.top() instanceof TabActivity);
 		host.bandInRange();
-		host.wait(3);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		host.idle();
+		host.chooseTheNewBand();
 		assertTrue(host.top() instanceof SignUpActivity);
 		return host.top();
 	}
 
-	private static void fill(Activity signUp, String first, String last, String email) {
+	static void fill(Activity signUp, String first, String last, String email) {
 		((EditText) signUp.findViewById(R.id.firstNameEditText)).setText(first);
 		((EditText) signUp.findViewById(R.id.lastNameEditText)).setText(last);
 		((EditText) signUp.findViewById(R.id.emailEditText)).setText(email);
@@ -51,11 +44,6 @@ public class SignUpTest {
 
 	private long users() {
 		return DatabaseUtils.queryNumEntries(host.db(), "user");
-	}
-
-	private String alert() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
@@ -76,16 +64,16 @@ public class SignUpTest {
 
 	@Test
 	public void fieldErrorsShowTheirAlertAndCreateNothing() {
-		host.addUser("Bob", "Ray");
-		Session.getInstance().setPreferenceUserID(0);
+		host.addUser("Bob", true);
+		Session.getInstance().clearUserSession();
 		StandInBand.address = "00:11:22:AA:BB:DD";
 		Activity signUp = reachSignUp(host);
 		fill(signUp, "", "Lee", "ann@example.com");
-		assertEquals(host.app.getString(R.string.user_name_isEmpty), alert());
+		assertEquals(host.app.getString(R.string.user_name_isEmpty), alertMessage());
 		fill(signUp, "Ann", "Lee", "ann@");
-		assertEquals(host.app.getString(R.string.email_is_invalid), alert());
+		assertEquals(host.app.getString(R.string.email_is_invalid), alertMessage());
 		fill(signUp, "Ann", "Lee", "Bob@example.com");
-		assertEquals(host.app.getString(R.string.email_already_in_use), alert());
+		assertEquals(host.app.getString(R.string.email_already_in_use), alertMessage());
 		assertEquals(1, users());
 	}
 
@@ -101,7 +89,7 @@ public class SignUpTest {
 		host.start();
 		Activity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
 		fill(signUp, "Ann", "Lee", "ann@example.com");
-		assertEquals(host.app.getString(R.string.device_not_linked), alert());
+		assertEquals(host.app.getString(R.string.device_not_linked), alertMessage());
 		assertEquals(0, users());
 	}
 }

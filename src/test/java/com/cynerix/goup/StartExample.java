@@ -3,7 +3,6 @@ package com.cynerix.goup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,17 +41,17 @@ public class StartExample {
 		host = new Host();
 		host.runServices = true;
 		StandInServer server = new StandInServer().start();
-		HomeTest.giveTodaysRecords();
-		show("first run", host.start());
+		Records.giveTodaysRecords();
+		Activity first = host.start();
+		host.locate(39.9042, 116.4074);
+		show("first run", first);
 
-		host.top().findViewById(R.id.iHaveButton).performClick();
-		host.idle();
+		host.click(R.id.iHaveButton);
 		host.bandInRange();
 		host.wait(3);
 		show("new band found", host.top());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		host.ok();
+		shadowOf(Host.alert()).clickOnItem(0);
 		host.idle();
 
 		Activity signUp = host.top();
@@ -60,8 +59,7 @@ public class StartExample {
 		((EditText) signUp.findViewById(R.id.lastNameEditText)).setText("Lee");
 		((EditText) signUp.findViewById(R.id.emailEditText)).setText("ann@example.com");
 		show("sign-up", signUp);
-		signUp.findViewById(R.id.previousButton).performClick();
-		host.idle();
+		host.click(R.id.previousButton);
 		Activity tabs = host.top();
 		show("first-time settings", tabs);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cynerix.goup.activity.FirstTimeActivity;
-import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.service.CallMonitorService;
 import com.cynerix.goup.service.WeatherService;
 

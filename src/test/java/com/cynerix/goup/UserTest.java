@@ -1,35 +1,28 @@
 package com.cynerix.goup;
 
-import static com.cynerix.goup.SettingsTest.click;
-import static com.cynerix.goup.SettingsTest.dialog;
-import static com.cynerix.goup.SettingsTest.ok;
-import static com.cynerix.goup.SettingsTest.query;
-import static com.cynerix.goup.SettingsTest.storeUser;
-import static com.cynerix.goup.SettingsTest.text;
+import static com.cynerix.goup.Host.alertMessage;
+import static com.cynerix.goup.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynerix.goup.manager.Session;
+import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.model.User;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.guoan.R;
 
 import media.MediaProviderStandIn;
-
-import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,40 +39,36 @@ import java.nio.file.StandardCopyOption;
 public class UserTest {
 	/** Opens the menu's User list; its rows are laid out. */
 	static ListView userList(Host host) {
-		ListView list = (ListView) click(host, R.id.button1).findViewById(R.id.listView);
+		ListView list = (ListView) host.click(R.id.button1).findViewById(R.id.listView);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	static String row(ListView list, int position, int id) {
-		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	static void answer(Host host, String name) {
-		((EditText) shadowOf((AlertDialog) dialog()).getView()).setText(name);
-		ok(host);
 	}
 
 	@Test
 	public void tapSwitchesToTheUserAndLongPressDeletesMovingTheSessionToTheFirstRemaining() {
 		Host host = new Host();
-		User bob = storeUser(host, "Bob", StandInBand.name, 7000);
-		User ann = storeUser(host, "Ann", StandInBand.name, 9000);
+		User bob = host.addUser("Bob", true);
+		Session.getInstance().settings.goalSteps = 7000;
+		SettingsManager.getInstance().save(Session.getInstance().settings, bob);
+		User ann = host.addUser("Ann", true);
+		Session.getInstance().settings.goalSteps = 9000;
+		SettingsManager.getInstance().save(Session.getInstance().settings, ann);
 		host.start();
 		ListView list = userList(host);
 		assertEquals(2, list.getCount());
-		assertEquals("Bob Test|Gender : Male|Height : 170 cm|Weight : 70 kg", row(list, 0, R.id.userName) + "|" + row(list, 0, R.id.userGender)
-				+ "|" + row(list, 0, R.id.userHeight) + "|" + row(list, 0, R.id.userWeight));
+		View row = list.getChildAt(0);
+		assertEquals("Bob Lee|Gender : Male|Height : 170 cm|Weight : 70 kg", text(row, R.id.userName) + "|" + text(row, R.id.userGender)
+				+ "|" + text(row, R.id.userHeight) + "|" + text(row, R.id.userWeight));
 		shadowOf(list).performItemClick(0);
 		host.idle();
 		assertEquals(bob.userID, Session.getInstance().user.userID);
 		assertEquals(7000, Session.getInstance().settings.goalSteps);
-		assertEquals("Bob Test", text(host, R.id.nameTextView));
+		assertEquals("Bob Lee", host.text(R.id.nameTextView));
 
 		list = userList(host);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		assertEquals("Do you really want to delete Bob Test ?", shadowOf((AlertDialog) dialog()).getMessage().toString());
-		ok(host);
+		assertEquals("Do you really want to delete Bob Lee ?", alertMessage());
+		host.ok();
 		assertEquals(1, list.getCount());
 		assertEquals(ann.userID, Session.getInstance().user.userID);
 		assertEquals(9000, Session.getInstance().settings.goalSteps);
@@ -88,21 +77,21 @@ public class UserTest {
 	@Test
 	public void profileShowsBmiEditsTheNameAndKeepsTheTakenPhoto() throws Exception {
 		Host host = new Host();
-		int id = storeUser(host, "Ann", StandInBand.name, 10000).userID;
+		int id = host.addUser("Ann", true).userID;
 		MediaProviderStandIn media = Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
 		host.start();
 		shadowOf(userList(host)).performItemClick(0);
 		host.idle();
-		assertEquals("24", text(host, R.id.userBMITextView));
+		assertEquals("24", host.text(R.id.userBMITextView));
 		ImageView top = (ImageView) host.top().findViewById(R.id.imageViewTopBackground);
 		assertEquals(32, ((BitmapDrawable) top.getDrawable()).getBitmap().getHeight());
 
-		click(host, R.id.nameTextView);
-		answer(host, " ");
-		answer(host, "Anna");
-		answer(host, "Smith");
-		assertEquals("Anna Smith", text(host, R.id.nameTextView));
-		assertEquals("Anna", query(host, "SELECT first_name FROM user WHERE user_id = " + id));
+		host.click(R.id.nameTextView);
+		host.enter(" ");
+		host.enter("Anna");
+		host.enter("Smith");
+		assertEquals("Anna Smith", host.text(R.id.nameTextView));
+		assertEquals("Anna", host.query("SELECT first_name FROM user WHERE user_id = " + id));
 
 		Activity tab = host.top();
 		tab.findViewById(R.id.takePhotoButton).performClick();
