@@ -162,34 +162,28 @@ public final class AndUtils {
 		return cal.getTime();
 	}
 
-	public static Date getDateOffsetMinute(Date date, int minutes, TimeZone timeZone) {
+	/**
+	 * Adds to a calendar field in the zone; days keep local midnight across daylight-saving changes.
+	 */
+	private static Date offset(Date date, int field, int amount, TimeZone timeZone) {
 		if (date == null) {
 			return null;
 		}
 		Calendar cal = calendar(date, timeZone);
-		cal.add(Calendar.MINUTE, minutes);
+		cal.add(field, amount);
 		return cal.getTime();
 	}
 
-	/**
-	 * Adds calendar days, so local midnight stays midnight across daylight-saving changes.
-	 */
+	public static Date getDateOffsetMinute(Date date, int minutes, TimeZone timeZone) {
+		return offset(date, Calendar.MINUTE, minutes, timeZone);
+	}
+
 	public static Date getDateOffsetDay(Date date, int days, TimeZone timeZone) {
-		if (date == null) {
-			return null;
-		}
-		Calendar cal = calendar(date, timeZone);
-		cal.add(Calendar.DAY_OF_MONTH, days);
-		return cal.getTime();
+		return offset(date, Calendar.DAY_OF_MONTH, days, timeZone);
 	}
 
 	public static Date getDateOffsetMonth(Date date, int months, TimeZone timeZone) {
-		if (date == null) {
-			return null;
-		}
-		Calendar cal = calendar(date, timeZone);
-		cal.add(Calendar.MONTH, months);
-		return cal.getTime();
+		return offset(date, Calendar.MONTH, months, timeZone);
 	}
 
 	/**
