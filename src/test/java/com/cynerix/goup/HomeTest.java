@@ -4,12 +4,14 @@ import static com.cynerix.goup.Host.alertMessage;
 import static com.cynerix.goup.Records.dayHeader;
 import static com.cynerix.goup.Records.giveTodaysRecords;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.cynerix.goup.manager.ActivityManager;
@@ -70,6 +72,8 @@ public class HomeTest {
 		float density = tab.getResources().getDisplayMetrics().density;
 		host.wait(1); // the sleep bar follows on the next second's refresh
 		assertEquals((int) (180 * 2 / 12 * density), tab.findViewById(R.id.progressBarImageView).getLayoutParams().height);
+		View label = tab.findViewById(R.id.T_HR), bar = (View) label.getParent();
+		assertTrue(label.getTop() >= bar.getPaddingTop() && label.getBottom() <= bar.getHeight() - bar.getPaddingBottom());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,12 +18,14 @@ import com.cynerix.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The start example: runs the app from its launcher screen under Robolectric with the stand-in band
@@ -32,6 +35,7 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h640dp") // tall enough for the home screen's sleep bar
 public class StartExample {
 	private Host host;
 	private int shots;
@@ -85,6 +89,7 @@ public class StartExample {
 
 	/** Prints the texts a person would read on the screen (and on a dialog over it) and saves its picture. */
 	private void show(String name, Activity activity) throws IOException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the next frame lays out what changed
 		View root = activity.getWindow().getDecorView();
 		StringBuilder texts = new StringBuilder();
 		collect(root, texts);
