@@ -74,7 +74,7 @@ public class GraphTest {
 		assertEquals(634.0, hours.get(9), 0);
 		View dayChart = chart(tab, R.id.popUpGraphContentLayout);
 		float density = tab.getResources().getDisplayMetrics().density, left = (int) (60 * density), right = (int) (30 * density);
-		float x = left + (9 + 0.5f) * (dayChart.getWidth() - left - right) / 25;
+		float x = left + (9 - 0.5f) * (dayChart.getWidth() - left - right) / 24;
 		dayChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, dayChart.getHeight() / 2f, 0));
 		assertEquals("8 AM", host.text(R.id.indicatorTextView));
 		dayChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, dayChart.getHeight() / 2f, 0));

@@ -153,8 +153,7 @@ public class SettingsActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);			
-		// Registered on the activity context; the listener stays registered for as long as that
-		// context lives.
+		// Registered on the activity context; onDestroy unregisters it and unbinds the service.
 		context.registerReceiver(deviceStateListener, filter);
 	}
 	
@@ -235,6 +234,13 @@ public class SettingsActivity extends Activity {
 		setUpButtons();
 		setUpBleService();
 	}	
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(deviceStateListener);
+		unbindService(serviceConnection);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onResume() {

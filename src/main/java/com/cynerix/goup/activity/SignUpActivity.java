@@ -231,8 +231,11 @@ public class SignUpActivity extends Activity {
 				DLog.e(TAG, "performSignUp(G0):" + settings.phoneAlertStartTime);
 				// insert new user into DB
 				int userID = UserManager.getInstance().addUser(user);
-				// addUser returns -1 on failure; settings, calibration and the stored user ID are
-				// written only with a real ID.
+				// addUser returns -1 on failure: nothing more is stored and the sign-up stops.
+				if ( userID == -1 ) {
+					UIUtils.showAlert(R.string.error, R.string.error, context);
+					return;
+				}
 				if ( userID != -1 ) {
 					user.userID = userID;
 					DLog.e("", "performSignUp(G1)");
@@ -247,8 +250,7 @@ public class SignUpActivity extends Activity {
 				// store deviceInfo for the new user
 				if (deviceInfo != null) {					
 					DLog.e("", "performSignUp(H) deviceID:" + deviceInfo.deviceID);
-					// The user reloaded after a successful add; if adding failed this is whatever
-					// user the session already held.
+					// The user reloaded after the successful add.
 					User newUser = Session.getInstance().user;
 					DeviceInfoManager.getInstance().updateDeviceInfo(deviceInfo, newUser);
 				}				

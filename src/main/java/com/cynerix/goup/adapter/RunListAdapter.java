@@ -42,10 +42,7 @@ public class RunListAdapter extends BaseAdapter
 		};
 	}
 
-	/**
-	 * Static, so each new adapter overwrites the inflater shared with every other instance.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Context mcontext;
 	private List<RunInfo> runList;

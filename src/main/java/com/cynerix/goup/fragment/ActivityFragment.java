@@ -569,9 +569,9 @@ public class ActivityFragment extends GraphFragment
       DLog.e("", "f:" + f);
       double max = f;
       // Half a unit of padding on each side of the x range. With 24 values the range is
-      // -0.5..24.5. The y range stops exactly at the tallest bar, with no headroom, unlike the
+      // 0.5..24.5. The y range stops exactly at the tallest bar, with no headroom, unlike the
       // main chart.
-      popUpRenderer.setRange(new double[] { -0.5, popUpValues.size()+0.5, 0, max });
+      popUpRenderer.setRange(new double[] { 0.5, popUpValues.size()+0.5, 0, max });
 		}
 
   }

@@ -36,6 +36,8 @@ public class ConnectionFragment extends BaseFragment {
             } else {
                 UIUtils.hideDialog();
                 UIUtils.showAlert(R.string.error, R.string.device_not_found, context);
+                DeviceManager.getInstance().setListener(null);
+                Session.getInstance().connectionHost = ConnectionHost.UNKNOWN;
             }
             
         }
@@ -53,9 +55,9 @@ public class ConnectionFragment extends BaseFragment {
         public void onServiceDiscover(boolean isSuccess) {
             UIUtils.hideDialog();
             if (isSuccess) {
-                // Only the CALIBRATION_HOME host moves on to making a data link. For other hosts
-                // the dialog is hidden and nothing more happens.
-                if (Session.getInstance().connectionHost == ConnectionHost.CALIBRATION_HOME) {
+                // Only this screen's host moves on to making a data link. For other hosts the
+                // dialog is hidden and nothing more happens.
+                if (Session.getInstance().connectionHost == connectionHost) {
                     // allow make calibration
                     UIUtils.showDialog(context, R.string.linking);
                     DeviceManager.getInstance().makeDataLink();
@@ -70,9 +72,8 @@ public class ConnectionFragment extends BaseFragment {
             
             UIUtils.hideDialog();
             if (isSuccess) {
-                // The success action runs only for CALIBRATION_HOME, so a CALIBRATION_RESULT flow
-                // that needed discovery stops here.
-                if (Session.getInstance().connectionHost == ConnectionHost.CALIBRATION_HOME) {
+                // The success action runs only for this screen's host.
+                if (Session.getInstance().connectionHost == connectionHost) {
                     peroformActionWhenConnectionSuccess();
                 }
             } else {
@@ -110,7 +111,7 @@ public class ConnectionFragment extends BaseFragment {
     protected void checkAndMakeConnection(ConnectionHost connectionHost) {
         // The host must be set before the listener and discovery, because the callbacks read it to
         // decide whether to continue.
-        Session.getInstance().connectionHost = connectionHost;
+        Session.getInstance().connectionHost = this.connectionHost = connectionHost;
         DeviceManager.getInstance().setListener(deviceManagerListener);
         
         // 2 case can make calibration:

@@ -195,13 +195,14 @@ public class GraphFragment extends BaseFragment {
             formatter.setTimeZone(timeZone);
             int dateOfNow = Integer.parseInt(formatter.format(today));
             int dateOfLast = Integer.parseInt(formatter.format(lastSelectedDate));
+            // As yyyymmdd numbers, so one comparison orders the whole dates.
+            int dayOfNow = yearOfNow * 10000 + monthOfNow * 100 + dateOfNow;
+            int dayOfLast = yearOfLast * 10000 + monthOfLast * 100 + dateOfLast;
             
             switch (state) {
                 case DAILY:
-                    // Moving forward stops once the last selected date has reached today. Each
-                    // part (year, month, day) is compared separately, so the check fires only when
-                    // all three are >= today's.
-                    if ((offset == 1) && (yearOfLast >= yearOfNow) && (monthOfLast >= monthOfNow) && (dateOfLast >= dateOfNow))
+                    // Moving forward stops once the last selected date has reached today.
+                    if ((offset == 1) && (dayOfLast >= dayOfNow))
                         return;
                     
                     // Both ends of the range shift together, which keeps the width of the window
@@ -214,7 +215,7 @@ public class GraphFragment extends BaseFragment {
                     if (offset == 1) {
                         DLog.e("BaseFragment", "graphButtonClickListener, yearOfNow:" + yearOfNow + ", monthOfNow:" + monthOfNow + ", dateOfNow:" + dateOfNow);
                         DLog.e("BaseFragment", "graphButtonClickListener, yearOfLast:" + yearOfLast + ", monthOfLast:" + monthOfLast + ", dateOfLast" + dateOfLast);
-                        if ((yearOfLast >= yearOfNow) && (monthOfLast >= monthOfNow) && (dateOfLast >= dateOfNow))
+                        if (dayOfLast >= dayOfNow)
                             return;
                     }
                     
@@ -226,7 +227,7 @@ public class GraphFragment extends BaseFragment {
                 case MONTHLY:
                     // Monthly view: forward is blocked once the month is reached. The day of the
                     // month is ignored.
-                    if ((offset == 1) && (yearOfLast >= yearOfNow) && (monthOfLast >= monthOfNow))
+                    if ((offset == 1) && (dayOfLast / 100 >= dayOfNow / 100))
                         return;
                     
                     beginSelectedDate = AndUtils.getDateOffsetMonth(beginSelectedDate, offset, timeZone);
@@ -874,14 +875,12 @@ public class GraphFragment extends BaseFragment {
             tempFile.delete();
 
         if (finalBitmap != null) {
-            try {
-                OutputStream fout = new FileOutputStream(tempFile);
+            try (OutputStream fout = new FileOutputStream(tempFile)) {
                 // The image is written at JPEG quality 100. A write failure is only printed, and
-                // the file is returned anyway.
+                // the file is returned anyway; the stream is closed either way.
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 
                 fout.flush();
-                fout.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

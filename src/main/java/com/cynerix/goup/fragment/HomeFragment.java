@@ -149,6 +149,8 @@ public class HomeFragment extends BaseFragment {
 	    			
 	    			if(DeviceManager.getInstance().isConnected() == true){
 	    				
+	    				// The disconnect callback must reach this fragment to start the rediscovery.
+	    				performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
 	    				DeviceManager.getInstance().disconnectCurrentDevice();
 	    				// Tells onDeviceDisconected to start discovery instead of reporting the
 	    				// disconnect as an error.

@@ -85,6 +85,7 @@ public class RecordFragment extends ConnectionFragment {
 
 			checkAndMakeConnection(Session.ConnectionHost.RECORD);
 		} else {
+			DeviceManager.getInstance().setListener(null);
 			UIUtils.showAlert(R.string.error, R.string.no_device_linked_your_account, context);
 		}
 	}

@@ -159,6 +159,8 @@ public class SettingsFragment extends ConnectionFragment {
      * Set button only applies it when it is within MIN_WEIGHT_IN_KG..MAX_WEIGHT_IN_KG.
      */
     private int weightInKg;
+    /** The same weight in lb, as the lb picker or field gave it. */
+    private int weightInLb;
     /**
      * Display and save values for weight, one per unit. saveSettings stores the one that matches
      * the weight unit.
@@ -950,14 +952,13 @@ public class SettingsFragment extends ConnectionFragment {
 
 
     /**
-     * Opens the kg/lb picker dialog. weightInKg is seeded from weightKG the first time, so
-     * pressing Set without moving a picker keeps the current weight.
+     * Opens the kg/lb picker dialog. weightInKg is seeded from weightKG each time, so pressing
+     * Set without moving a picker keeps the current weight.
      */
     private void weightPopUp() {
 
-        if (weightInKg == 0) {
-            weightInKg = weightKG;
-        }
+        weightInKg = weightKG;
+        weightInLb = weightLB;
 
         weightView = View.inflate(context, R.layout.numberpickers, null);
         kgNumberPicker = (NumberPicker) weightView.findViewById(R.id.kgNumberPicker);
@@ -1020,6 +1021,7 @@ public class SettingsFragment extends ConnectionFragment {
             // and weightInKg is read back from it.
             kgNumberPicker.setValue(getKgFromLb.get(newVal));
             weightInKg = kgNumberPicker.getValue();
+            weightInLb = newVal;
             lbInput.requestFocus();
         }
     };
@@ -1034,6 +1036,8 @@ public class SettingsFragment extends ConnectionFragment {
             if (weightInKg >= MIN_WEIGHT_IN_KG && weightInKg <= MAX_WEIGHT_IN_KG) {
 
                 localUser.weight = weightInKg;
+                weightKG = weightInKg;
+                weightLB = weightInLb;
                 updateGoalCalories();
                 updateTextViews();
 
@@ -1044,8 +1048,8 @@ public class SettingsFragment extends ConnectionFragment {
 
 
     /**
-     * Typed digits go straight into weightKG. An empty field is ignored so that clearing the text
-     * does not throw.
+     * Typed digits go into weightInKg and weightInLb, which Set applies. An empty field is ignored
+     * so that clearing the text does not throw.
      */
     private TextWatcher kgTextWatcher = new TextWatcher() {
 
@@ -1054,7 +1058,8 @@ public class SettingsFragment extends ConnectionFragment {
             if (s.toString().length() != 0) {
 
                 Integer i = Integer.parseInt(s.toString());
-                weightKG = i;
+                weightInKg = i;
+                weightInLb = (int) AndUtils.kgCovertToLb(i);
             }
         }
 
@@ -1075,7 +1080,8 @@ public class SettingsFragment extends ConnectionFragment {
             if (s.toString().length() != 0) {
 
                 Integer i = Integer.parseInt(s.toString());
-                weightLB = i;
+                weightInLb = i;
+                weightInKg = (int) AndUtils.lbCovertToKG(i);
             }
         }
 
@@ -1561,11 +1567,13 @@ public class SettingsFragment extends ConnectionFragment {
                                 rawValue = Math.min(rawValue, MAX_GOAL_DISTANCE_KM_IN_M);
 
                                 goalDistanceInM = rawValue;
+                                goalDistanceInMile = (float) AndUtils.kmCovertToMile(goalDistanceInM / 1000.0f);
                                 localSettings.goalDistance = (int) goalDistanceInM;
                             } else {
                                 //show mile
                                 rawValue = Math.min(rawValue, MAX_GOAL_DISTANCE_MILE);
                                 goalDistanceInMile = rawValue;
+                                goalDistanceInM = AndUtils.mileCovertToKm(goalDistanceInMile) * 1000.0f;
                                 localSettings.goalDistance = (int) goalDistanceInMile;
                             }
                             updateTextViews();
@@ -1625,6 +1633,7 @@ public class SettingsFragment extends ConnectionFragment {
                 @Override
                 public void onNumberChange(int value) {
                     heightCM = value;
+                    localUser.height = heightCM;
                     updateGoalCalories();
                     updateTextViews();
 
@@ -1659,6 +1668,7 @@ public class SettingsFragment extends ConnectionFragment {
                     DLog.e(TAG, "feet" + feet + " inch" + inch);
                     heightInch = (feet * 12) + inch;
                     DLog.e(TAG, "heightInch" + heightInch);
+                    localUser.height = (int) AndUtils.inchConvertToCM(heightInch);
                     updateGoalCalories();
                     updateTextViews();
                 }
@@ -1671,6 +1681,7 @@ public class SettingsFragment extends ConnectionFragment {
                     DLog.e(TAG, "feet" + feet + " inch" + inch);
                     heightInch = (feet * 12) + inch;
                     DLog.e(TAG, "heightInch" + heightInch);
+                    localUser.height = (int) AndUtils.inchConvertToCM(heightInch);
                     updateGoalCalories();
                     updateTextViews();
                 }

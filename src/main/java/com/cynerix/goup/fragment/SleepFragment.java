@@ -382,7 +382,7 @@ public class SleepFragment extends GraphFragment {
 	@Override
 	protected void updateTextViews() {
 		long sleepTime = 0, deepSleepTime = 0, lightSleepTime = 0, wakeUpTime = 0;
-		Date startTime = new Date(), endTime = new Date();
+		Date startTime = null, endTime = null;
 
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
 		format.setTimeZone(timeZone);

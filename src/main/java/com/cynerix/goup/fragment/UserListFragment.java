@@ -164,13 +164,11 @@ public class UserListFragment extends BaseFragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
     {
         
-        // user is dereferenced in the log line below, so a null item would throw before the null
-        // check.
         User user = (User) userListView.getItemAtPosition(position);
         
-        DLog.e(TAG, "user id:" + user.userID + ", user name:" + user.firstName + " " + user.lastName);
         if (user != null)
         {
+            DLog.e(TAG, "user id:" + user.userID + ", user name:" + user.firstName + " " + user.lastName);
             // Stores the chosen ID as the preferred user, then reloads the session user.
             // UserFragment reads Session.user, so this must come before the fragment is shown.
             Session.getInstance().setPreferenceUserID(user.userID);

@@ -77,7 +77,9 @@ public class ActivityManager {
 					+ " WHERE activity_id=" + newID;
 			try{
 				db.execSQL(sql);
-			}catch(Exception e){}
+			}catch(Exception e){
+				newID = -1;
+			}
 		}else{
 			sql = "INSERT into activity (date, step, distance, calories, active_time, no_active_time, user_id) values ('" 
 					+ dateString + "', " + steps + ", " + distance + ", " + calories + ", " + activeTime + ", " + noActiveTime+", "+userID +")";
@@ -136,8 +138,8 @@ public class ActivityManager {
 			if(c.moveToNext()){
 				String string = c.getString(0);
 				date = AndUtils.dateFromString(string);
-				c.close();
 			}
+			c.close();
 		}
 		return date;
 	}
@@ -413,16 +415,15 @@ public class ActivityManager {
 			// Each 20-byte packet holds two hourly records of 9 bytes each, at b[0..8] and
 			// b[9..17].
 			steps = (((b[1] & 0xff) << 8) | (b[0] & 0xff));
-			// Bytes 4 and 5 are both shifted by 16, so their bits are OR-ed together into the same
-			// position.
-			distance = (((b[5] & 0xff) << 16) | ((b[4] & 0xff) << 16) | ((b[3] & 0xff) << 8) | (b[2] & 0xff));
+			// Little-endian: bytes 2 to 5 are the distance, lowest byte first.
+			distance = (((b[5] & 0xff) << 24) | ((b[4] & 0xff) << 16) | ((b[3] & 0xff) << 8) | (b[2] & 0xff));
 			calories = (((b[7] & 0xff) << 8) | (b[6] & 0xff));
 			hour = (b[8] & 0xff);
 			
 			addActivityDetailEntry(activityID, steps, distance, calories, hour);
 			
 			steps = (((b[10] & 0xff) << 8) | (b[9] & 0xff));
-			distance = (((b[14] & 0xff) << 16) | ((b[13] & 0xff) << 16) | ((b[12] & 0xff) << 8) | (b[11] & 0xff));
+			distance = (((b[14] & 0xff) << 24) | ((b[13] & 0xff) << 16) | ((b[12] & 0xff) << 8) | (b[11] & 0xff));
 			calories = (((b[16] & 0xff) << 8) | (b[15] & 0xff));
 			hour = (b[17] & 0xff);
 			
@@ -448,6 +449,7 @@ public class ActivityManager {
 			int activityID = c.getInt(0);
 			clearActivityDetail(activityID);
 		}
+		c.close();
 		
 		sql = String.format("DELETE FROM activity WHERE user_id=%d", user.userID);
 		try{

@@ -289,6 +289,7 @@ public class DeviceInfoManager {
             int userID = user.userID;
             deviceInfo = new DeviceInfo(deviceID, name, model, version, date, serialNo, batteryLevel, userID, bleVersion);
         }
+        c.close();
         return deviceInfo;
     }
 }

@@ -103,6 +103,9 @@ public class GuoanManager {
                         JSONObject newsObject = dataObject.getJSONObject("news");
 
                         News news = News.parse(newsObject);
+                        // An item missing a key parses to null and is left out.
+                        if (news == null)
+                            continue;
 
                         listOfNews.add(news);
                     }
@@ -155,6 +158,9 @@ public class GuoanManager {
                         JSONObject scheduleObject = dataObject.getJSONObject("event");
 
                         Schedule schedule = Schedule.parse(scheduleObject);
+                        // An item missing a key parses to null and is left out.
+                        if (schedule == null)
+                            continue;
 
                         DLog.e(TAG, "add " + schedule.dateString);
 

@@ -37,9 +37,8 @@ public class HostLocationManager {
     private List<HostLocationListener> listeners = new ArrayList<HostLocationListener>();
 
     /**
-     * setApplicationContext must be called first, or context is null here. Only the network
-     * provider is registered, and only on devices that have GPS. gpsLocationListener is never
-     * registered.
+     * setApplicationContext must be called first, or context is null here. The network provider
+     * is always registered, and the GPS provider too on devices that have GPS; stop removes both.
      */
     public void start(){
 
@@ -49,15 +48,23 @@ public class HostLocationManager {
 
         Log.e("", "hasGps? :" + hasGps);
 
+        lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        // With 0 ms and 0 m, updates come as often as the provider sends them.
         if(hasGps){
 
-            lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-
-            // With 0 ms and 0 m, updates come as often as the provider sends them.
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 
         }
+        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
 
+    }
+
+    public void stop(){
+
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        lm.removeUpdates(gpsLocationListener);
+        lm.removeUpdates(networkLocationListener);
     }
 
     /**

@@ -495,9 +495,8 @@ public class SleepManager {
 							for (int i = 0; i < missedMinInterval; i++) {
 								sleepStates.add(SleepRecord.State.UNKNOWN.ordinal());
 							}
-							
-							endDate1 = eDate;
 						}
+						endDate1 = eDate;
 						for (int i = 0; i < strings.length; i++) {
 							SleepRecord.State sleepState = SleepRecord.State.UNKNOWN;
 							int value = Integer.parseInt(strings[i]);

@@ -10,9 +10,16 @@ import com.cynerix.goup.model.User;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 
+import com.google.common.io.BaseEncoding;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserManager {
     private static UserManager instance = null;
@@ -27,7 +34,7 @@ public class UserManager {
     }
     
     public void setUp(Context context) {
-        if (this.context != null) {
+        if (this.context == null) {
             this.context = context;
         }
     }
@@ -42,6 +49,7 @@ public class UserManager {
             int userID = cursor.getInt(0);
             userIDs.add(userID);
         }
+        cursor.close();
         return userIDs;
     }
     
@@ -71,7 +79,8 @@ public class UserManager {
         int gender = user.gender.ordinal();
         String dateOfBirthString = AndUtils.stringFromDate(user.dateOfBirth);
         String email = user.email;
-        String password = user.password;
+        // Only a salted hash of the password is stored; save() writes back the stored form it loaded.
+        String password = hashPassword(user.password);
         int weight = user.weight;
         int height = user.height;
         int age = AndUtils.getAge(user.dateOfBirth);
@@ -100,6 +109,21 @@ public class UserManager {
         }
         
         return newID;
+    }
+    
+    /**
+     * PBKDF2 of the password with a new random salt, as hex "salt:hash".
+     */
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return BaseEncoding.base16().lowerCase().encode(salt) + ":" + BaseEncoding.base16().lowerCase().encode(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
     
     public void deleteUser(int userID) {

@@ -20,6 +20,7 @@ public class News {
             
         } catch (JSONException e) {
             e.printStackTrace();
+            news = null;
         }
         
         return news;

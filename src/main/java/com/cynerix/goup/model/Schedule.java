@@ -67,6 +67,7 @@ public class Schedule {
             
         } catch (JSONException e) {
             e.printStackTrace();
+            schedule = null;
         }
         
         return schedule;

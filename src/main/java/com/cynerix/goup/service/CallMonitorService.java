@@ -219,6 +219,10 @@ public class CallMonitorService extends Service {
 	{
 		DLog.e(TAG, "onDestroy");
 		
+		getApplicationContext().unregisterReceiver(mBluetoothAdapterReceiver);
+		getApplicationContext().unregisterReceiver(smsListener);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacks(checkConnectionRunnable);
 		super.onDestroy();
 	}
 	

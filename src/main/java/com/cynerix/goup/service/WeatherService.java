@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
 
@@ -103,6 +104,8 @@ public class WeatherService extends Service
 	public void onDestroy()
 	{
 		DLog.e(TAG, "onDestroy");
+		handler.removeCallbacks(getWeatherRunnable);
+		HostLocationManager.getInstance().stop();
 		super.onDestroy();
 	}
 	
@@ -135,8 +138,8 @@ public class WeatherService extends Service
 			DLog.e(TAG, "x:" + x + "y:" + y);
 			
 			String preFix = "http://query.yahooapis.com/v1/public/yql?q=";
-			// %f uses the default locale, so its decimal separator can differ from '.'.
-			String query = String.format("select * from geo.placefinder where text='%f,%f' and gflags='R'&format=json", x, y);
+			// Locale.US keeps '.' as the decimal separator whatever the phone's locale.
+			String query = String.format(Locale.US, "select * from geo.placefinder where text='%f,%f' and gflags='R'&format=json", x, y);
 			try {
 				query = AndUtils.stringByAddingPercentEscapesUsingEncoding(query, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {

@@ -40,9 +40,10 @@ public class UIUtils {
 	}
 
 	public static void hideDialog() {
-		// The reference is kept after dismissing, so a later call dismisses it again.
+		// The reference is dropped after dismissing, so the dialog's Context can be freed.
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 
@@ -155,7 +156,8 @@ public class UIUtils {
 
 			Bitmap bitmap = BitmapFactory.decodeFile(path, bmOptions);
 
-			return correctBitmapOrientationFromFile(path, bitmap);
+			// A file that is not a decodable image gives null.
+			return bitmap == null ? null : correctBitmapOrientationFromFile(path, bitmap);
 		}
 
 		return null;
@@ -176,7 +178,7 @@ public class UIUtils {
 
 		Bitmap bitmap = BitmapFactory.decodeFile(path.getPath(), bmOptions);
 
-		return correctBitmapOrientationFromFile(path, bitmap);
+		return bitmap == null ? null : correctBitmapOrientationFromFile(path, bitmap);
 	}
 
 	public static Bitmap loadDefaultPhoto(Context mcontext, User.Gender gender,

@@ -1,6 +1,5 @@
 package com.cynerix.goup.ble.commandhandler;
 
-import com.cynerix.goup.ble.BLECommand;
 import com.cynerix.goup.ble.BLEService;
 import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.Session;
@@ -14,8 +13,8 @@ public class SetSettingsHandler extends CommandHandler {
     public static final String TAG = "SetSettingsHandler";
 
     public SetSettingsHandler() {
-        this.command = BLEService.Command.GET_SETTINGS;
-        this.sendData = BLECommand.Get_Setting_Write;
+        // Its frames are built per packet from the session's settings by DeviceManager.setSettings.
+        this.command = BLEService.Command.SET_SETTINGS;
     }
 
     @Override
