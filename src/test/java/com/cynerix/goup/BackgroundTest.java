@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,7 @@ import com.cynerix.guoan.R;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import media.StandInProvider;
@@ -41,11 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** The services the app starts: calls, SMS, weather, the connection poll, find-me and the idle link. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private final TimeZone zone = TimeZone.getDefault();
+	private final Locale locale = Locale.getDefault();
 	@Rule
 	public final Host.Server server = new Host.Server();
 	private Host host;
@@ -53,6 +57,7 @@ public class BackgroundTest {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
+		Locale.setDefault(locale);
 	}
 
 	/** Contacts: "5550001" is John Smith, "5550003" a name in Chinese; other numbers are unknown. */
@@ -203,11 +208,28 @@ public class BackgroundTest {
 	public void smartGearWithTheWeatherBugGetsNoFrostAndKeepsItsLink() throws Exception {
 		startOwner("Smart Gear", 150);
 		host.locate(45.7, 126.6);
+		Locale.setDefault(Locale.GERMANY); // decimals written with a comma
 		homeSync();
 		until(() -> lastWritten()[0] == (byte) 0xD5);
 		assertArrayEquals(weather(7, 0), lastWritten());
 		Session.getInstance().lastTouchTime = new Date(System.currentTimeMillis() - 2 * 60 * 1000);
 		host.wait(130);
+		assertTrue(DeviceManager.getInstance().isConnected());
+	}
+
+	@Test
+	public void destroyedServicesNoLongerHearCallsSmsOrBluetoothNorPollOrLocate() throws Exception {
+		startOwner("Smart Gear", 157);
+		for (ServiceController<?> service : host.running)
+			service.destroy();
+		assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+		ring("5550001");
+		sms("5550002", "Hi there");
+		clockAt(8, 0); // the poll's sync hour, and the weather's minute
+		host.wait(60);
+		assertTrue(StandInBand.written.isEmpty());
+		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		host.idle();
 		assertTrue(DeviceManager.getInstance().isConnected());
 	}
 

@@ -42,6 +42,7 @@ import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -70,6 +71,8 @@ public class Host {
 	public final List<Intent> started = new ArrayList<>();
 	/** Run the started CallMonitorService and WeatherService too (the start example does). */
 	public boolean runServices;
+	/** The services run so far, to be destroyed as the system would. */
+	public final List<ServiceController<? extends Service>> running = new ArrayList<>();
 	public final ProximityService proximity;
 
 	public Host() {
@@ -164,7 +167,7 @@ public class Host {
 	private void runService(Intent intent) {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			running.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

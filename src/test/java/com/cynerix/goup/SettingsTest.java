@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import com.cynerix.goup.activity.SettingsActivity;
 import com.cynerix.goup.activity.UserActivity;
 import com.cynerix.goup.fragment.SettingsFragment;
 import com.cynerix.goup.fragment.UserFragment;
+import com.cynerix.goup.util.AndUtils;
 import com.cynerix.guoan.R;
 
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +158,8 @@ public class SettingsTest {
 	@Test
 	public void settingsAndUserActivitiesOpenEachOtherAndClose() {
 		Host host = new Host();
-		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		Activity settings = controller.get();
 		host.activities.add(settings);
 		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
 		host.click(R.id.nextButton);
@@ -168,6 +173,34 @@ public class SettingsTest {
 		assertTrue(user.isFinishing());
 		settings.findViewById(R.id.previousButton).performClick();
 		assertTrue(settings.isFinishing());
+		controller.destroy(); // the second settings screen, opened from the user screen, stays
+		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).size());
+	}
+
+	@Test
+	public void weightCancelAndRangeHeightAndDistanceUnitKeepTheWorkingValuesInStep() {
+		Host host = new Host();
+		openSettings(host);
+		host.click(R.id.weightTextView);
+		type(alert(), R.id.kgNumberPicker, 90);
+		host.answer(AlertDialog.BUTTON_NEGATIVE);
+		host.click(R.id.weightTextView);
+		type(alert(), R.id.kgNumberPicker, 25);
+		host.ok();
+		assertEquals("70 kg", host.text(R.id.weightTextView));
+
+		host.click(R.id.heightTextView);
+		type(alert(), R.id.number_picker, 180);
+		host.ok();
+		int age = AndUtils.getAge(AndUtils.getDateByInt(1990, 1, 1, null));
+		assertEquals("" + (int) (10 * 70 + 6.25f * 180 - 5 * age + 5), host.text(R.id.caloriesTextView));
+
+		host.click(R.id.exerciseDistanceTextView);
+		host.enter("8000");
+		host.click(R.id.distanceUnitTextView);
+		shadowOf(alert()).clickOnItem(1);
+		assertEquals("4.97 mi", host.text(R.id.exerciseDistanceTextView));
 	}
 
 	@Test
