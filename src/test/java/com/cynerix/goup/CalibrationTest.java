@@ -14,10 +14,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.model.Settings;
 import com.cynerix.guoan.R;
+
+import no.nordicsemi.android.nrftoolbox.proximity.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,14 @@ public class CalibrationTest {
 		assertEquals("REGU", new String(regu, 0, 4));
 		assertEquals(90, regu[5]);
 		assertEquals("90", host.query("SELECT run_stride FROM calibration"));
+		assertEquals(host.app.getString(R.string.sync_calibration_success), alertMessage());
+
+		DeviceManager.getInstance().disconnectCurrentDevice(); // the band went away; Sync finds it again
+		host.idle();
+		StandInBand.written.clear();
+		host.click(R.id.syncButton);
+		host.bandInRange();
+		assertEquals("REGU", new String(lastWritten(), 0, 4));
 		assertEquals(host.app.getString(R.string.sync_calibration_success), alertMessage());
 	}
 

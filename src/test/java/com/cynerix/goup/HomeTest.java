@@ -94,7 +94,7 @@ public class HomeTest {
 	public void choosingTheBandOfAStoredUserSwitchesToThatUser() {
 		Host host = new Host();
 		User bob = host.addUser("Bob", true);
-		host.addUser("Ann", false);
+		User ann = host.addUser("Ann", false);
 		giveTodaysRecords();
 		Activity tab = host.start();
 		sync(host, tab);
@@ -102,6 +102,15 @@ public class HomeTest {
 		assertEquals(bob.userID, Session.getInstance().user.userID);
 		assertEquals("1", host.query("SELECT COUNT(*) FROM activity WHERE user_id = " + bob.userID));
 		assertEquals("1,234", host.text(R.id.T_step));
+
+		// Ann takes the phone back while it is still linked to Bob's band, and the sync is over.
+		Session.getInstance().setPreferenceUserID(ann.userID);
+		Session.getInstance().loadUser();
+		tab.findViewById(R.id.syncButton).performClick();
+		host.idle(); // the link to Bob's band drops, then the search starts
+		host.bandInRange();
+		host.chooseTheNewBand();
+		assertEquals(bob.userID, Session.getInstance().user.userID);
 	}
 
 	@Test

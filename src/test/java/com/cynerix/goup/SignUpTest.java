@@ -51,6 +51,7 @@ public class SignUpTest {
 		fill(reachSignUp(host), "Ann", "Lee", "ann@example.com");
 		host.idle();
 		assertEquals(1, users());
+		assertTrue(host.query("SELECT password FROM user").matches("[0-9a-f]{32}:[0-9a-f]{64}")); // salt:hash, not the password
 		assertEquals(1, DatabaseUtils.queryNumEntries(host.db(), "settings"));
 		assertEquals(1, DatabaseUtils.queryNumEntries(host.db(), "calibration"));
 		assertEquals(1, DatabaseUtils.queryNumEntries(host.db(), "device", "device_id=?", new String[] { StandInBand.address }));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +73,18 @@ public class UserTest {
 		assertEquals(1, list.getCount());
 		assertEquals(ann.userID, Session.getInstance().user.userID);
 		assertEquals(9000, Session.getInstance().settings.goalSteps);
+	}
+
+	@Test
+	public void aPhotoFileThatIsNoImageLeavesTheRowWithTheDefaultPhoto() throws Exception {
+		Host host = new Host();
+		File photo = AndUtils.getPhotoPathFromUserId(host.app, host.addUser("Ann", true).userID);
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), "not an image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes: no bitmap from it
+		host.start();
+		ImageView image = (ImageView) userList(host).getChildAt(0).findViewById(R.id.userImage);
+		assertEquals(R.drawable.empty_photo, shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
 	}
 
 	@Test
