@@ -232,10 +232,6 @@ public class SignUpActivity extends Activity {
 				// insert new user into DB
 				int userID = UserManager.getInstance().addUser(user);
 				// addUser returns -1 on failure: nothing more is stored and the sign-up stops.
-				if ( userID == -1 ) {
-					UIUtils.showAlert(R.string.error, R.string.error, context);
-					return;
-				}
 				if ( userID != -1 ) {
 					user.userID = userID;
 					DLog.e("", "performSignUp(G1)");
@@ -245,7 +241,10 @@ public class SignUpActivity extends Activity {
 					DLog.e("", "performSignUp(I)");			
 					Session.getInstance().setPreferenceUserID(userID);
 					Session.getInstance().loadUser();					
-				}				
+				} else {
+					UIUtils.showAlert(R.string.error, R.string.error, context);
+					return;
+				}
 				DeviceInfo deviceInfo = DeviceManager.getInstance().deviceInfo;
 				// store deviceInfo for the new user
 				if (deviceInfo != null) {					
