@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton holding the last known latitude in x and longitude in y. Both stay NaN until the first
+ * Singleton holding the last known latitude and longitude. Both stay NaN until the first
  * fix, so readers must check with Double.isNaN.
  */
 public class HostLocationManager {
 
     private Context context;
 
-    private double x = Double.NaN;
-    private double y = Double.NaN;
+    private double latitude = Double.NaN;
+    private double longitude = Double.NaN;
 
     private static HostLocationManager instance;
 
@@ -30,7 +30,7 @@ public class HostLocationManager {
         return instance;
     }
 
-    LocationListener gpsLocationListener = new MyLocationListener();
+    LocationListener gpsLocationListener = new GpsLocationListener();
 
     LocationListener networkLocationListener = new NetworkLocationListener();
 
@@ -76,9 +76,9 @@ public class HostLocationManager {
 
     //UPDATE VALUE with listener notification
 
-    public void setXY(double x, double y){
-        this.x = x;
-        this.y = y;
+    public void setLocation(double latitude, double longitude){
+        this.latitude = latitude;
+        this.longitude = longitude;
 
         // Listeners are notified on the thread that delivered the location. No code adds listeners
         // to this list, so as written nobody is notified.
@@ -87,20 +87,20 @@ public class HostLocationManager {
         }
     }
 
-    public double getX(){
-        return this.x;
+    public double getLatitude(){
+        return this.latitude;
     }
 
-    public double getY(){
-        return this.y;
+    public double getLongitude(){
+        return this.longitude;
     }
 
-    private final class MyLocationListener implements LocationListener {
+    private final class GpsLocationListener implements LocationListener {
         public void onLocationChanged(Location location) {
 
             //update location
 
-            HostLocationManager.getInstance().setXY(location.getLatitude(), location.getLongitude());
+            HostLocationManager.getInstance().setLocation(location.getLatitude(), location.getLongitude());
 
         }
 
@@ -120,7 +120,7 @@ public class HostLocationManager {
 
             //update location
 
-            HostLocationManager.getInstance().setXY(location.getLatitude(), location.getLongitude());
+            HostLocationManager.getInstance().setLocation(location.getLatitude(), location.getLongitude());
         }
 
         public void onStatusChanged(String s, int i, Bundle bundle) {

@@ -133,8 +133,8 @@ public class WeatherService extends Service
 			
 			List<Integer> weatherInfo = new ArrayList<Integer>();
 			
-			double x = HostLocationManager.getInstance().getX();
-			double y = HostLocationManager.getInstance().getY();
+			double x = HostLocationManager.getInstance().getLatitude();
+			double y = HostLocationManager.getInstance().getLongitude();
 			DLog.e(TAG, "x:" + x + "y:" + y);
 			
 			String preFix = "http://query.yahooapis.com/v1/public/yql?q=";
