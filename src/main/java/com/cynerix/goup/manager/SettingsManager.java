@@ -90,19 +90,19 @@ public class SettingsManager
 			DLog.e("", "parseAllSettingsData(B)");
 			// Offsets 6..34 are read only when the packet has at least 40 bytes; each byte is
 			// masked with 0xFF so values read as 0..255, not as signed -128..127.
-			timeFormatInt = (int) (data[6] & 0xFF);
-			display = (int) (data[7] & 0xFF);
-			distanceUnitInt = (int) (data[8] & 0xFF);
-			genderInt = (int) (data[9] & 0xFF);
-			deviceAge = (int) (data[10] & 0xFF);
-			height = (int) (data[11] & 0xFF);
+			timeFormatInt = data[6] & 0xFF;
+			display = data[7] & 0xFF;
+			distanceUnitInt = data[8] & 0xFF;
+			genderInt = data[9] & 0xFF;
+			deviceAge = data[10] & 0xFF;
+			height = data[11] & 0xFF;
 			// Weight is two bytes little-endian, low byte at 12 and high at 13, so bytes 0x2C,0x01
 			// give 0x012C = 300.
-			weight = (((int) (data[13] & 0xFF)) << 8) | (int) (data[12] & 0xFF);
-			idleTimeOn = (int) (data[14] & 0xFF);
+			weight = ((data[13] & 0xFF) << 8) | (data[12] & 0xFF);
+			idleTimeOn = data[14] & 0xFF;
 
 			// Byte 20 packs the on/off flags, one bit each
-			int settingsInt = (int) (data[20] & 0xFF);
+			int settingsInt = data[20] & 0xFF;
 			// Bits 7..4 of byte 20 hold sleepAuto, alarmOn, vibrationOn and dateFormat; the low
 			// four bits are not read here.
 			sleepAuto = (settingsInt >> 7) & 0x01;
@@ -110,23 +110,23 @@ public class SettingsManager
 			vibrationOn = (settingsInt >> 5) & 0x01;
 			dateFormatInt = (settingsInt >> 4) & 0x01;
 
-			timeHour = (int) (data[21] & 0xFF);
-			timeMin = (int) (data[22] & 0xFF);
-			alarmHour = (int) (data[23] & 0xFF);
-			alarmMin = (int) (data[24] & 0xFF);
-			window = (int) (data[25] & 0xFF);
+			timeHour = data[21] & 0xFF;
+			timeMin = data[22] & 0xFF;
+			alarmHour = data[23] & 0xFF;
+			alarmMin = data[24] & 0xFF;
+			window = data[25] & 0xFF;
 
-			int sleepGoalHour = (int) (data[26] & 0xFF);
-			int sleepGoalMin = (int) (data[27] & 0xFF);
+			int sleepGoalHour = data[26] & 0xFF;
+			int sleepGoalMin = data[27] & 0xFF;
 			// Goal steps spans three bytes, least significant first (28, 29, 30); bytes
 			// 0x10,0x27,0x00 give 10000, and the largest value is 16777215.
-			goalSteps = (((int) (data[30] & 0xFF)) << 16) | (((int) (data[29] & 0xFF)) << 8) | (int) (data[28] & 0xFF);
+			goalSteps = ((data[30] & 0xFF) << 16) | ((data[29] & 0xFF) << 8) | (data[28] & 0xFF);
 
 			// Goal calories is two bytes little-endian at 31 and 32, giving a range of 0..65535.
-			goalCalories = (((int) (data[32] & 0xFF)) << 8) | (int) (data[31] & 0xFF);
+			goalCalories = ((data[32] & 0xFF) << 8) | (data[31] & 0xFF);
 
-			idleTimeHour = (int) (data[33] & 0xFF);
-			idleTimeMin = (int) (data[34] & 0xFF);
+			idleTimeHour = data[33] & 0xFF;
+			idleTimeMin = data[34] & 0xFF;
 
 			DLog.e(TAG, "sleep auto : " + sleepAuto);
 			DLog.e(TAG, "goal steps : " + goalSteps);
@@ -213,12 +213,12 @@ public class SettingsManager
 			Settings settings = Session.getInstance().settings;
 			User user = Session.getInstance().user;
 
-			hourlyAlertOn = (int) (data[40] & 0xFF);
+			hourlyAlertOn = data[40] & 0xFF;
 
-			startTimeHour = (int) (data[41] & 0xFF);
-			startTimeMin = (int) (data[42] & 0xFF);
-			endTimeHour = (int) (data[43] & 0xFF);
-			endTimeMin = (int) (data[44] & 0xFF);
+			startTimeHour = data[41] & 0xFF;
+			startTimeMin = data[42] & 0xFF;
+			endTimeHour = data[43] & 0xFF;
+			endTimeMin = data[44] & 0xFF;
 
 			settings.hourlyAlertOn = hourlyAlertOn == 1 ? true : false;
 			// Phone alert start and end are kept in seconds since midnight, in the same form as
@@ -240,10 +240,10 @@ public class SettingsManager
 			// supports them and the user's chosen units are INCH and LB.
 			if (supportInchLB)
 			{
-				int heightInch = (int) (data[45] & 0xFF);
+				int heightInch = data[45] & 0xFF;
 				// The pound weight is two bytes little-endian at 46 and 47, in the same layout as
 				// the kilogram weight.
-				int weightLB = (((int) (data[47] & 0xFF)) << 8) | (int) (data[46] & 0xFF);
+				int weightLB = ((data[47] & 0xFF) << 8) | (data[46] & 0xFF);
 
 				if (settings.heightUnit == Settings.HeightUnit.INCH)
 					user.height = heightInch;
@@ -356,7 +356,7 @@ public class SettingsManager
 			int timeFormatInt = c.getInt(0);
 			int distanceUnitInt = c.getInt(1);
 			int weightUnitInt = c.getInt(2);
-			String lasSyncDateString = c.getString(3);
+			String lastSyncDateString = c.getString(3);
 			long timeToBed = c.getLong(4);
 			long wakeUpTime = c.getLong(5);
 			long goalSleep = c.getLong(6);
@@ -379,10 +379,10 @@ public class SettingsManager
 			int locationInt = c.getInt(23);
 
 			DLog.e(TAG, "distanceUnitInt:" + distanceUnitInt);
-			Date lasSyncDate = null;
+			Date lastSyncDate = null;
 			// A null or empty string in the database leaves the last-sync date null.
-			if (lasSyncDateString != null && !lasSyncDateString.equals(""))
-				lasSyncDate = AndUtils.dateFromString(lasSyncDateString);
+			if (lastSyncDateString != null && !lastSyncDateString.equals(""))
+				lastSyncDate = AndUtils.dateFromString(lastSyncDateString);
 
 			Settings.TimeFormat timeFormat = Settings.TimeFormat.FORMAT_12;
 			// An out-of-range stored ordinal falls back to the default; only the upper bound is
@@ -411,7 +411,7 @@ public class SettingsManager
 			if (locationInt < Settings.Location.values().length)
 				location = Settings.Location.values()[locationInt];
 
-			settings = new Settings(timeFormat, distanceUnit, weightUnit, heightUnit, lasSyncDate, timeToBed, wakeUpTime, goalSleep, goalSteps, goalCalories, window, sleepAuto, display, idleTime,
+			settings = new Settings(timeFormat, distanceUnit, weightUnit, heightUnit, lastSyncDate, timeToBed, wakeUpTime, goalSleep, goalSteps, goalCalories, window, sleepAuto, display, idleTime,
 					alarmOn, idleTimeOn, vibrationOn, dateFormat, goalExerciseTime, goalDistance, hourlyAlertOn, phoneAlertStartTime, phoneAlertEndTime, location);
 		}
 
@@ -509,8 +509,8 @@ public class SettingsManager
 		// the range 0..255.
 		if (data.length >= 20)
 		{
-			int walkStride = (int) (data[6] & 0xFF);
-			int runStride = (int) (data[7] & 0xFF);
+			int walkStride = data[6] & 0xFF;
+			int runStride = data[7] & 0xFF;
 
 			DLog.e(TAG, "parseStride:" + walkStride + " runStride:" + runStride);
 			User user = Session.getInstance().user;
