@@ -308,7 +308,7 @@ public class Session {
                 bytes.add((byte) wakeupMin);
 
                 // 5) smart alarm window
-                int window = (int) (this.settings.window / 60);
+                int window = this.settings.window / 60;
                 window = Math.max(window, 0);
                 window = Math.min(window, 59);
                 bytes.add((byte) window);
@@ -404,9 +404,9 @@ public class Session {
                 bytes.add((byte) (weight & 0xFF));
                 bytes.add((byte) ((weight >> 8) & 0xFF));
 
-                int wearindLocation = this.settings.location.ordinal();
-                wearindLocation = (wearindLocation & 0xFF);
-                bytes.add((byte) wearindLocation);
+                int wearingLocation = this.settings.location.ordinal();
+                wearingLocation = (wearingLocation & 0xFF);
+                bytes.add((byte) wearingLocation);
 
                 // Six zero padding bytes, written as i runs from 12 to 17.
                 for (int i = 12; i < 18; i++) {
@@ -419,14 +419,12 @@ public class Session {
             }
         }
 
-        byte[] finishedBytes = AndUtils.toByteArray(bytes);
-        return finishedBytes;
+        return AndUtils.toByteArray(bytes);
     }
 
     public void loadDeviceInfo() {
         if (user != null) {
-            DeviceInfo deviceInfo = DeviceInfoManager.getInstance().loadDeviceInfo(user);
-            this.deviceInfo = deviceInfo;
+            this.deviceInfo = DeviceInfoManager.getInstance().loadDeviceInfo(user);
         }
     }
 

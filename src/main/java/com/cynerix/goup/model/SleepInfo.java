@@ -32,7 +32,7 @@ public class SleepInfo
 	/**
 	 * Logs the four durations only, with no separator between name and value.
 	 */
-	public void Print()
+	public void print()
 	{
 		DLog.e("", "sleepTime" + sleepTime);
 		DLog.e("", "deepSleepTime" + deepSleepTime);
