@@ -242,15 +242,15 @@ public class ActivityManager {
 	public ActivityInfo getDailyActivityInfo(Date date, int noOfDays) {
 		ActivityInfo activityInfo;
 		
-		Date startHour = AndUtils.getNormalizedDate(date, timeZone);
-		Date endHour = AndUtils.getDateOffsetDay(startHour, noOfDays, timeZone);
+		Date startDate = AndUtils.getNormalizedDate(date, timeZone);
+		Date endDate = AndUtils.getDateOffsetDay(startDate, noOfDays, timeZone);
 		// A week that ends in the future is cut off at today, so the average only covers days that
 		// have passed.
 		if (noOfDays == 7) {
-			endHour = replaceByTodayIfNeeded(endHour);
+			endDate = replaceByTodayIfNeeded(endDate);
 		}
 
-		activityInfo = getActivityInfo(startHour, endHour);
+		activityInfo = getActivityInfo(startDate, endDate);
 		
 		return activityInfo;
 	}
@@ -273,8 +273,7 @@ public class ActivityManager {
 		for (int i = 0; i < noOfItems; i++) {
 			date = AndUtils.getNormalizedDate(date, timeZone);
 			ActivityInfo activityInfo = getDailyActivityInfo(date, 1);
-			int steps = activityInfo.steps;
-			values.add((float) steps);
+			values.add((float) activityInfo.steps);
 			
 			date = AndUtils.getDateOffsetDay(date, 1, timeZone);
 		}
@@ -288,8 +287,7 @@ public class ActivityManager {
 		for (int i = 0; i < noOfItems; i++) {
 			date = AndUtils.getNormalizedDate(date, timeZone);
 			ActivityInfo activityInfo = getDailyActivityInfo(date, 7);
-			int steps = activityInfo.steps;
-			values.add((float) steps);
+			values.add((float) activityInfo.steps);
 			
 			date = AndUtils.getDateOffsetDay(date, 7, timeZone);
 		}
@@ -303,8 +301,7 @@ public class ActivityManager {
 		for (int i = 0; i < noOfItems; i++) {
 			date = AndUtils.getNormalizedMonth(date, timeZone);
 			ActivityInfo activityInfo = getMonthlyActivityInfo(date, 1);
-			int steps = activityInfo.steps;
-			values.add((float) steps);
+			values.add((float) activityInfo.steps);
 			
 			date = AndUtils.getDateOffsetMonth(date, 1, timeZone);
 		}
