@@ -421,7 +421,7 @@ public class SleepManager {
 					// minute from start to end, or with unknown states when the record is empty or
 					// cannot be parsed.
 					long diff = eDate.getTime() - sDate.getTime();
-					long diffInNumOfMin = (long)(TimeUnit.MILLISECONDS.toSeconds(diff) / 60);
+					long diffInNumOfMin = TimeUnit.MILLISECONDS.toSeconds(diff) / 60;
 					diffInNumOfMin = diffInNumOfMin - sleepStates.size();
 					
 					for (int i = 0; i < diffInNumOfMin; i++) {
@@ -442,14 +442,14 @@ public class SleepManager {
 		return sleepRecord;
 	}
 	
-	public SleepRecord getCurrentDaySleepRecord(Date startDate1) {
+	public SleepRecord getCurrentDaySleepRecord(Date date) {
 		List<Integer> sleepStates = new ArrayList<Integer>();
-		Date startDate = AndUtils.getNormalizedDate(startDate1, timeZone);
+		Date startDate = AndUtils.getNormalizedDate(date, timeZone);
 	
 		// For the whole-day record, all of the day's rows are joined into one list of minutes
 		// starting at the first row's start time.
-		Date mstartDate = startDate; // start time of the first record of the day
-		Date endDate1 = startDate;
+		Date firstStartDate = startDate; // start time of the first record of the day
+		Date previousEndDate = startDate;
 		Date endDate = AndUtils.getDateOffsetDay(startDate, 1, timeZone);
 		
 		
@@ -478,8 +478,8 @@ public class SleepManager {
 					Date eDate = AndUtils.dateFromString(endDatetimeString);
 					
 					if(count == 0){
-						mstartDate =  sDate;
-						endDate1 = eDate;
+						firstStartDate =  sDate;
+						previousEndDate = eDate;
 					}
 		
 					
@@ -488,15 +488,15 @@ public class SleepManager {
 						String[] strings = recordString.split(",");
 						
 						// fill the gap between the previous record and this one with unknown states
-						if (endDate1.compareTo(sDate) < 0) {
-							long missedTime = sDate.getTime() - endDate1.getTime();
-							long missedMinInterval = (long)(TimeUnit.MILLISECONDS.toSeconds(missedTime) / 60);
+						if (previousEndDate.compareTo(sDate) < 0) {
+							long missedTime = sDate.getTime() - previousEndDate.getTime();
+							long missedMinInterval = TimeUnit.MILLISECONDS.toSeconds(missedTime) / 60;
 							
 							for (int i = 0; i < missedMinInterval; i++) {
 								sleepStates.add(SleepRecord.State.UNKNOWN.ordinal());
 							}
 						}
-						endDate1 = eDate;
+						previousEndDate = eDate;
 						for (int i = 0; i < strings.length; i++) {
 							SleepRecord.State sleepState = SleepRecord.State.UNKNOWN;
 							int value = Integer.parseInt(strings[i]);
@@ -523,8 +523,8 @@ public class SleepManager {
 				
 					// Padding is measured from the first row's start, so after each row the list
 					// covers every minute up to that row's end.
-					long diff = eDate.getTime() - mstartDate.getTime();
-					long diffInNumOfMin = (long)(TimeUnit.MILLISECONDS.toSeconds(diff) / 60);
+					long diff = eDate.getTime() - firstStartDate.getTime();
+					long diffInNumOfMin = TimeUnit.MILLISECONDS.toSeconds(diff) / 60;
 					diffInNumOfMin = diffInNumOfMin - sleepStates.size();
 					
 					for (int i = 0; i < diffInNumOfMin; i++) {
@@ -541,7 +541,7 @@ public class SleepManager {
 			c.close();
 		}
 		
-		SleepRecord sleepRecord = new SleepRecord(mstartDate, sleepStates);
+		SleepRecord sleepRecord = new SleepRecord(firstStartDate, sleepStates);
 		return sleepRecord;
 	}
 	
@@ -678,8 +678,8 @@ public class SleepManager {
 		// Detail packets are taken only after parseData has set the expected minute count for the
 		// current entry, and only until that many minutes have been appended.
 		if (tempNoOfMinutesAdded < tempNoOfMinutes && data.length >= 20) {
-			int dataIndex2 = 18;
-			int sequence = (data[dataIndex2] & 0xFF);
+			int sequenceByteIndex = 18;
+			int sequence = (data[sequenceByteIndex] & 0xFF);
 			// each state byte stands for this many minutes
 			int inputDataUnit = 5;
 			
