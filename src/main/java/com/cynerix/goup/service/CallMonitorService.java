@@ -49,7 +49,7 @@ public class CallMonitorService extends Service {
 			DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 			DLog.e(TAG, "connectionHost:" + host);
 			
-			boolean doPerform = false;
+			boolean syncStarted = false;
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			DLog.e(TAG, "checkConnectionRunnable(A)");
 			if(host == Session.ConnectionHost.UNKNOWN
@@ -112,13 +112,13 @@ public class CallMonitorService extends Service {
 					DLog.e(TAG, "performSync");
 					
 					DeviceManager.getInstance().setListener(deviceManagerListener);
-					doPerform = true;
+					syncStarted = true;
 				}
 			}
 			
 			// The wait is longer after a sync was started.
 			int interval = 30000;
-			if(doPerform)interval = 60000;
+			if(syncStarted)interval = 60000;
 			
 			handler.postDelayed(this, interval);
 		}
@@ -210,7 +210,7 @@ public class CallMonitorService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
