@@ -158,13 +158,13 @@ public class WeatherService extends Service
 					// getJSONObject and getString throw instead of returning null, so a missing
 					// key ends in the catch, not in these checks.
 					if(jsonObject != null) {
-						JSONObject jsonObject2 = jsonObject.getJSONObject("query");
-						if(jsonObject2 != null) {
-							JSONObject jsonObject3 = jsonObject2.getJSONObject("results");
-							if(jsonObject3 != null) {
-								JSONObject jsonObject4 = jsonObject3.getJSONObject("Result");
-								if(jsonObject4 != null) {
-									String woeidString = jsonObject4.getString("woeid");
+						JSONObject queryObject = jsonObject.getJSONObject("query");
+						if(queryObject != null) {
+							JSONObject resultsObject = queryObject.getJSONObject("results");
+							if(resultsObject != null) {
+								JSONObject resultObject = resultsObject.getJSONObject("Result");
+								if(resultObject != null) {
+									String woeidString = resultObject.getString("woeid");
 									if(woeidString != null) {
 										// A non-numeric woeid throws NumberFormatException, which
 										// the JSONException handler does not catch.
@@ -186,21 +186,21 @@ public class WeatherService extends Service
 											
 											jsonObject = new JSONObject(result1);
 											if(jsonObject != null) {
-												jsonObject2 = jsonObject.getJSONObject("query");
-												if(jsonObject2 != null) {
-													jsonObject3 = jsonObject2.getJSONObject("results");
-													if(jsonObject3 != null) {
-														JSONObject jsonObject5 = jsonObject3.getJSONObject("channel");
-														if(jsonObject5 != null) {
-															JSONObject jsonObject6 = jsonObject5.getJSONObject("item");
-															if(jsonObject6 != null) {
-																JSONObject jsonObject7 = jsonObject6.getJSONObject("condition");		
-																if(jsonObject7 != null) {
-																	String codeString = jsonObject7.getString("code");
-																	String tempString = jsonObject7.getString("temp");
+												queryObject = jsonObject.getJSONObject("query");
+												if(queryObject != null) {
+													resultsObject = queryObject.getJSONObject("results");
+													if(resultsObject != null) {
+														JSONObject channelObject = resultsObject.getJSONObject("channel");
+														if(channelObject != null) {
+															JSONObject itemObject = channelObject.getJSONObject("item");
+															if(itemObject != null) {
+																JSONObject conditionObject = itemObject.getJSONObject("condition");		
+																if(conditionObject != null) {
+																	String codeString = conditionObject.getString("code");
+																	String temperatureString = conditionObject.getString("temp");
 																	
 																	int weatherCode = weatherCodeFromYahooCode(Integer.parseInt(codeString));
-																	int temperature = Integer.parseInt(tempString);
+																	int temperature = Integer.parseInt(temperatureString);
 																	
 																	
 																	DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
