@@ -42,18 +42,18 @@ public class PhoneListener extends PhoneStateListener
 			DLog.e(TAG, "incomingNumber 0 :" + incomingNumber);
 			// Rings are the only call state handled; the sender's contact name is looked up from
 			// the incoming number.
-			String ab = AndUtils.getNameFormContactNumber(context, incomingNumber);
+			String name = AndUtils.getNameFormContactNumber(context, incomingNumber);
 			// Names with non-ASCII characters are replaced by a generic label.
-			if (!CharMatcher.ASCII.matchesAllOf(ab))
+			if (!CharMatcher.ASCII.matchesAllOf(name))
 			{
 				DLog.e(TAG, "onCallStateChanged(B)");
-				ab = "Incoming Call";
+				name = "Incoming Call";
 			}
 			// Keeps at most the first 32 characters, so a 40-character name is sent as its first
 			// 32.
-			ab = (ab.length() < 32) ? ab.substring(0, ab.length()) : ab.substring(0, 32);
-			DLog.e(TAG, "incomingNumber 1 :" + ab);
-			sendTelephone(ab);
+			name = (name.length() < 32) ? name.substring(0, name.length()) : name.substring(0, 32);
+			DLog.e(TAG, "incomingNumber 1 :" + name);
+			sendTelephone(name);
 		}
 	}
 

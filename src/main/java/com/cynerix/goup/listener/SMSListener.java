@@ -53,20 +53,20 @@ public class SMSListener extends BroadcastReceiver
 
 						String msg_from = msgs[i].getOriginatingAddress();
 						String msg = msgs[i].getMessageBody();
-						String ab = AndUtils.getNameFormContactNumber(context, msg_from);
-						DLog.e(TAG, "ab : " + ab);
+						String text = AndUtils.getNameFormContactNumber(context, msg_from);
+						DLog.e(TAG, "ab : " + text);
 						DLog.e(TAG, "message from:" + msg_from + "\nmessage body:" + msg);
 						// Sender and body are each cut to at most 32 characters.
-						ab = (ab.length() < 32) ? ab.substring(0, ab.length()) : ab.substring(0, 32);
+						text = (text.length() < 32) ? text.substring(0, text.length()) : text.substring(0, 32);
 						// Each part is capped before joining, so the combined text can reach 32 +
 						// 1 + 32 = 65 characters.
 						msg = (msg.length() < 32) ? msg.substring(0, msg.length()) : msg.substring(0, 32);
-						ab = ab + ":" + msg;
+						text = text + ":" + msg;
 						// The ASCII check runs on the joined text, so a non-ASCII character in
 						// either the name or the body replaces the whole message.
-						if (!CharMatcher.ASCII.matchesAllOf(ab)) ab = "Incoming Message";
+						if (!CharMatcher.ASCII.matchesAllOf(text)) text = "Incoming Message";
 
-						DeviceManager.getInstance().sendMessageOld(ab);
+						DeviceManager.getInstance().sendMessageOld(text);
 
 					}
 
