@@ -20,7 +20,7 @@ import com.cynerix.guoan.R;
 public class DoubleNumberDialogFragment extends DialogFragment {
 
 	public NumberDialogFragment.NumberChangeListener leftNumberChangeListener;
-	public NumberDialogFragment.NumberChangeListener rightnumberChangeListener;
+	public NumberDialogFragment.NumberChangeListener rightNumberChangeListener;
 	public View.OnClickListener setClickListener;
 
 	private int leftMin, leftMax, leftValue;
@@ -57,7 +57,7 @@ public class DoubleNumberDialogFragment extends DialogFragment {
 
 			@Override
 			public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-				NumberDialogFragment.NumberChangeListener changeListener = isLeft ? leftNumberChangeListener : rightnumberChangeListener;
+				NumberDialogFragment.NumberChangeListener changeListener = isLeft ? leftNumberChangeListener : rightNumberChangeListener;
 				if (changeListener != null) {
 					changeListener.onNumberChange(newVal);
 				}

@@ -445,21 +445,17 @@ public class SettingsFragment extends ConnectionFragment {
         // follows the unit the user picked.
         if (settings.weightUnit == Settings.WeightUnit.KG) {
             weightTextView.setText("" + weightKG + " " + getResources().getText(R.string.kg));
-            int aa = weightKG;
         } else {
             weightTextView.setText("" + weightLB + " " + getResources().getText(R.string.lb));
-            int aa = (int) AndUtils.lbCovertToKG(weightLB);
         }
 
         //Update height
         if (settings.heightUnit == Settings.HeightUnit.CM) {
             heightTextView.setText("" + heightCM + " " + getResources().getText(R.string.cm));
-            int aa = heightCM;
         } else {
             DLog.e(TAG , "heightInch(A)" + heightInch);
             heightTextView.setText(AndUtils.ftLongStringFromInch(heightInch, context));
             DLog.e(TAG ,"heightInch(B)" + AndUtils.ftLongStringFromInch(heightInch, context));
-            int aa = (int) AndUtils.inchConvertToCM(heightInch);
         }
 
         // The km text is written first with one decimal place. In mile mode it is replaced by
@@ -913,7 +909,7 @@ public class SettingsFragment extends ConnectionFragment {
                 updateTextViews();
             }
         };
-        dndPopUp.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+        dndPopUp.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
 
             @Override
             public void onNumberChange(int value) {
@@ -990,8 +986,8 @@ public class SettingsFragment extends ConnectionFragment {
         kgInput.addTextChangedListener(kgTextWatcher);
         lbInput.addTextChangedListener(lbTextWatcher);
 
-        kgInput.setOnEditorActionListener(kgEAListener);
-        lbInput.setOnEditorActionListener(lbEAListener);
+        kgInput.setOnEditorActionListener(kgEditorActionListener);
+        lbInput.setOnEditorActionListener(lbEditorActionListener);
 
         weightBuilder.setView(weightView);
         weightBuilder.show();
@@ -1095,7 +1091,7 @@ public class SettingsFragment extends ConnectionFragment {
 
     };
 
-    private TextView.OnEditorActionListener kgEAListener = new TextView.OnEditorActionListener() {
+    private TextView.OnEditorActionListener kgEditorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView tv, int action, KeyEvent kE) {
@@ -1103,7 +1099,7 @@ public class SettingsFragment extends ConnectionFragment {
         }
     };
 
-    private TextView.OnEditorActionListener lbEAListener = new TextView.OnEditorActionListener() {
+    private TextView.OnEditorActionListener lbEditorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView tv, int action, KeyEvent kE) {
@@ -1267,16 +1263,16 @@ public class SettingsFragment extends ConnectionFragment {
 
 
     private void genderPopUp() {
-        List<String> genderTypeL = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
 
 
         AlertDialog.Builder genderBuilder;
         genderBuilder = new AlertDialog.Builder(getActivity());
 
-        genderTypeL.add("" + getResources().getText(R.string.gender_female));
-        genderTypeL.add("" + getResources().getText(R.string.gender_male));
+        labels.add("" + getResources().getText(R.string.gender_female));
+        labels.add("" + getResources().getText(R.string.gender_male));
 
-        CharSequence[] items = genderTypeL.toArray(new CharSequence[genderTypeL.size()]);
+        CharSequence[] items = labels.toArray(new CharSequence[labels.size()]);
         genderBuilder.setTitle(R.string.select_gender)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1673,7 +1669,7 @@ public class SettingsFragment extends ConnectionFragment {
                     updateTextViews();
                 }
             };
-            dndPopUp.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+            dndPopUp.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
 
                 @Override
                 public void onNumberChange(int value) {
@@ -1929,8 +1925,7 @@ public class SettingsFragment extends ConnectionFragment {
         User.Gender gender = localUser.gender;
         int height = localUser.height;
         int weight = localUser.weight;
-        float tmp = AndUtils.getCalories(age_year, gender, weight, height);
-        localSettings.goalCalories = (int) tmp;
+        localSettings.goalCalories = (int) AndUtils.getCalories(age_year, gender, weight, height);
     }
 
     /**
