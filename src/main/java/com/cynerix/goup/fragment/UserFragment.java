@@ -308,25 +308,25 @@ public class UserFragment extends BaseFragment
             NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
             numberFormat.setMaximumFractionDigits(0);
             
-            int NoMatterWhichUnit_weight_kg;
+            int weightInKg;
             if (settings.weightUnit == Settings.WeightUnit.KG)
             {
                 weightTextView.setText(weightKG + " " + getResources().getText(R.string.kg));
-                NoMatterWhichUnit_weight_kg = weightKG;
+                weightInKg = weightKG;
             }
             else
             {
                 weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
                 // The kg value for BMI is converted back from the truncated lb value. Both
                 // conversions truncate, so the result can be slightly below the exact weight.
-                NoMatterWhichUnit_weight_kg = (int) (AndUtils.lbCovertToKG(weightLB));
+                weightInKg = (int) (AndUtils.lbCovertToKG(weightLB));
             }
             
-            int NoMatterWhichUnit_height_cm;
+            int heightInCm;
             if (settings.heightUnit == Settings.HeightUnit.CM)
             {
                 heightTextView.setText(heightCM + " " + getResources().getText(R.string.cm));
-                NoMatterWhichUnit_height_cm = heightCM;
+                heightInCm = heightCM;
             }
             else
             {
@@ -336,16 +336,16 @@ public class UserFragment extends BaseFragment
                 // not as a plain inch count.
                 heightTextView.setText(AndUtils.ftLongStringFromInch(heightInch, context));
                 DLog.e("BaseFragment", "heightInch(B)" + AndUtils.ftLongStringFromInch(heightInch, context));
-                NoMatterWhichUnit_height_cm = (int) (AndUtils.inchConvertToCM(heightInch));
+                heightInCm = (int) (AndUtils.inchConvertToCM(heightInch));
             }
             
             // A zero or negative height or weight would make BMI meaningless or divide by zero, so
             // "0" is shown instead.
-            if (NoMatterWhichUnit_height_cm > 0 && NoMatterWhichUnit_weight_kg > 0)
+            if (heightInCm > 0 && weightInKg > 0)
             {
                 userBmiTextView.setText(""
-                        + numberFormat.format(AndUtils.getBmi(NoMatterWhichUnit_weight_kg * 1.0f,
-                                NoMatterWhichUnit_height_cm * 1.0f)));
+                        + numberFormat.format(AndUtils.getBmi(weightInKg * 1.0f,
+                                heightInCm * 1.0f)));
             }
             else
             {
