@@ -35,7 +35,7 @@ public class UserListFragment extends BaseFragment implements AdapterView.OnItem
     private static final String TAG = "UserListFragment";
     
     private ListView userListView;
-    private UserListAdapter la;
+    private UserListAdapter userListAdapter;
     /**
      * Row tag captured on the last long press. The delete confirmation acts on this row, so it
      * must be set before the dialog is shown.
@@ -63,9 +63,7 @@ public class UserListFragment extends BaseFragment implements AdapterView.OnItem
             
             // Deletes the row whose position was recorded at long-press time, not a position read
             // when OK is pressed.
-            UserListAdapter temp = ((UserListAdapter) userListView.getAdapter());
-            
-            temp.deleteItem(tagViewOnLongClick.getPosition());
+            ((UserListAdapter) userListView.getAdapter()).deleteItem(tagViewOnLongClick.getPosition());
         }
     };
     
@@ -105,11 +103,11 @@ public class UserListFragment extends BaseFragment implements AdapterView.OnItem
         // Loads every user eagerly, in the order of the returned IDs, so adapter positions follow
         // that order.
         userIdList = UserManager.getInstance().getAllUserIDs();
-        List<User> newlist = new ArrayList<User>();
+        List<User> users = new ArrayList<User>();
         for (int i = 0; i < userIdList.size(); i++)
         {
-            User temp_user = UserManager.getInstance().loadUser(userIdList.get(i).intValue());
-            newlist.add(temp_user);
+            User user = UserManager.getInstance().loadUser(userIdList.get(i).intValue());
+            users.add(user);
         }
         
         // Without a context no adapter is set, and no click listeners are attached.
@@ -122,10 +120,10 @@ public class UserListFragment extends BaseFragment implements AdapterView.OnItem
                 // settings exist.
                 settings = new Settings();
             }
-            la = new UserListAdapter(context, newlist, settings);
-            DLog.e("DLog", "Adapter count:" + la.getCount());
+            userListAdapter = new UserListAdapter(context, users, settings);
+            DLog.e("DLog", "Adapter count:" + userListAdapter.getCount());
             
-            userListView.setAdapter(la);
+            userListView.setAdapter(userListAdapter);
             
             userListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
