@@ -145,11 +145,11 @@ public class SignUpActivity extends Activity {
 	};
 
 	private void setUpButtons() {
-		Typeface rounded = Typeface.createFromAsset(getResources().getAssets(), "fonts/Century_Gothic_Bold.ttf");
+		Typeface centuryGothicBold = Typeface.createFromAsset(getResources().getAssets(), "fonts/Century_Gothic_Bold.ttf");
 		Button previousButton = (Button) findViewById(R.id.previousButton);
 		Button nextButton = (Button) findViewById(R.id.nextButton);
-		previousButton.setTypeface(rounded);
-		nextButton.setTypeface(rounded);
+		previousButton.setTypeface(centuryGothicBold);
+		nextButton.setTypeface(centuryGothicBold);
 
 		nextButton.setTag(1);
 		previousButton.setTag(-1);
