@@ -695,7 +695,7 @@ public class HomeFragment extends BaseFragment {
         selectButton.setOnClickListener(selectButtonClickListener);
 	}
 	
-	private void upDateAnimationByPercentage(int percentage) {
+	private void updateAnimationByPercentage(int percentage) {
 
 		// Negative goal values are treated as 0, so the resource lookup below never asks for a
 		// negative frame.
@@ -886,7 +886,7 @@ public class HomeFragment extends BaseFragment {
         int percentage = 0;
         long sleepValue = 0;
         float sleepPercentage = 0;
-        Date cTimeDate = date;
+        Date sleepDate = date;
 
         if (date != null) {
         	ActivityInfo info = ActivityManager.getInstance().getDailyActivityInfo(date, 1);
@@ -940,7 +940,7 @@ public class HomeFragment extends BaseFragment {
         distanceTextView.setText(distanceStr);
         percentageTextView.setText("" + percentage + "%");
         
-        upDateAnimationByPercentage(percentage);
+        updateAnimationByPercentage(percentage);
 
         String sleepTimeStr = AndUtils.stringFromTimeIntervalNoPad(sleepValue);
         sleepTimeTextView.setText(sleepTimeStr);
@@ -991,17 +991,17 @@ public class HomeFragment extends BaseFragment {
 	        }
         }
 	        
-        if(cTimeDate != null){
+        if(sleepDate != null){
         	
-        	String cTimeString = format2.format(cTimeDate);
+        	String sleepDateStr = format2.format(sleepDate);
         	
-        	if(cTimeString.equals(todayDateStr) == true){
+        	if(sleepDateStr.equals(todayDateStr) == true){
         	
         		lastSleepDateTextView.setText("" + getResources().getText(R.string.today_in_upper));
         	}
         	else{
         		
-        		lastSleepDateTextView.setText(cTimeString);
+        		lastSleepDateTextView.setText(sleepDateStr);
         	}
         }
 		
@@ -1020,7 +1020,7 @@ public class HomeFragment extends BaseFragment {
 		Date date = AndUtils.getNormalizedDate(nowDate, timeZone);
         long sleepValue = 0;
         
-        Date cTimeDate = date;
+        Date sleepDate = date;
         
         if(date != null){
         	
@@ -1043,7 +1043,7 @@ public class HomeFragment extends BaseFragment {
         	sleepPercentageFloat = 1;
         }
         
-        float sleepBarMaxHeight = (float) 180.0f;
+        float sleepBarMaxHeight = 180.0f;
         // Height in dp before conversion: 6 h gives 180 * 0.5 = 90 dp, no sleep gives 0 dp.
         int sleepBarHeight = (int) (sleepBarMaxHeight * sleepPercentageFloat);
         
