@@ -376,7 +376,7 @@ public class GraphFragment extends BaseFragment {
         dateButtons.add(btn5);
         dateButtons.add(btn6);
         
-        dateButtonLayout = (View)findViewById(R.id.dateButtonLayout);
+        dateButtonLayout = findViewById(R.id.dateButtonLayout);
     }
     
     protected void setUpRenderer() {
@@ -388,7 +388,7 @@ public class GraphFragment extends BaseFragment {
     }
     
     protected void setUpGraphView() {
-        graphLayout = (View)findViewById(R.id.graphLayout);
+        graphLayout = findViewById(R.id.graphLayout);
     }
     
     protected void setUpPopUpRenderer() {
@@ -400,7 +400,7 @@ public class GraphFragment extends BaseFragment {
     }
     
     protected void setUpPopUpGraphView() {
-        popUpGraphLayout = (View)findViewById(R.id.popUpGraphLayout);
+        popUpGraphLayout = findViewById(R.id.popUpGraphLayout);
     }
     
     protected void setUpGraphButtons() {
@@ -744,7 +744,7 @@ public class GraphFragment extends BaseFragment {
         view.setVisibility(View.VISIBLE);
     }
     
-    protected void popUpGraphOnDaily(Date oneDay, int deviceTypeIndex) {
+    protected void popUpGraphOnDaily(Date oneDay, int clickedIndex) {
         
     }
     
