@@ -91,7 +91,7 @@ public class ExerciseFragment extends GraphFragment {
 	private Date startTimeForIndicator;
 	
 	private 	ImageView	goalDistanceImage;
-	private 	ImageView	exericseTimeImage;
+	private 	ImageView	exerciseTimeImage;
 	private 	TextView	goalDistanceValue;
 	private 	TextView	exerciseTimeValue;
 	private 	TextView	goalDistanceName;
@@ -478,7 +478,7 @@ protected void setUpDate() {
 				if (state == State.WEEKLY) {
 					noOfDays = 7;
 				}
-				// dateIndex moves back by whole periods of noOfDays: one day for DAILY, seven for
+				// dateIndex moves forward by whole periods of noOfDays: one day for DAILY, seven for
 				// WEEKLY.
 				Date next = AndUtils.getDateOffsetDay(beginSelectedDate, dateIndex * noOfDays, timeZone);
 				runInfo = RunManager.getInstance().getDailyRunInfo(next, noOfDays);
@@ -568,8 +568,8 @@ protected void setUpDate() {
 		String exerciseBurnTextViewString = numberFormat.format(calories);
 		exerciseBurnTextView.setText(exerciseBurnTextViewString);
 		
-		String steps_2String = numberFormat.format(steps);
-		stepsTextView.setText(steps_2String);
+		String stepsString = numberFormat.format(steps);
+		stepsTextView.setText(stepsString);
 		
 		exerciseTimeGoalTextView.setText(goalExerciseTimePercentage+"%");
 		distanceGoalTextView.setText(goalDistancePercentage+"%");
@@ -785,14 +785,14 @@ protected void setUpDate() {
 		List<Integer> colorList = new ArrayList<Integer>();
 		int color;
 		
-		float indicator = 12f;
+		float threshold = 12f;
 		
 		// The threshold is converted the same way as the values, but every bar still gets the same
 		// green.
 		if(!isPace){
-			indicator=AndUtils.speedFromPace(indicator);
+			threshold=AndUtils.speedFromPace(threshold);
 		}
-		DLog.e("", "indicator = " + indicator + ", the bool is : "+ isPace + ", i/2 : " + (indicator/2f));
+		DLog.e("", "indicator = " + threshold + ", the bool is : "+ isPace + ", i/2 : " + (threshold/2f));
 		for (Float value : values) {
 			color = getResources().getColor(R.color.football_green);
 			colorList.add(color);
@@ -850,7 +850,7 @@ protected void setUpDate() {
 		crackerElementRightRetivelayout =(RelativeLayout) findViewById(R.id.crackerElementRightRetivelayout);
 		
 		goalDistanceImage				= (ImageView) findViewById(R.id.goalDistanceImage);
-		exericseTimeImage				= (ImageView) findViewById(R.id.goalExerciseTimeImage);
+		exerciseTimeImage				= (ImageView) findViewById(R.id.goalExerciseTimeImage);
 		goalDistanceValue				= (TextView) findViewById(R.id.goalDistanceValue);
 		exerciseTimeValue				= (TextView) findViewById(R.id.exerciseTimeValue);
 		goalDistanceName				= (TextView) findViewById(R.id.goalDistanceName);
@@ -898,17 +898,17 @@ protected void setUpDate() {
 		
 		if(toMove){
 			DLog.e("DLog","on moveCrackerElements... toMove:"+toMove);
-			RelativeLayout.LayoutParams lay_pram = (RelativeLayout.LayoutParams) contentRelativeLayout
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentRelativeLayout
 					.getLayoutParams();
 			// addRule replaces the BELOW anchor, so calling this again just moves the layout.
-			lay_pram.addRule(RelativeLayout.BELOW,R.id.groupButtonLayout);
-			contentRelativeLayout.setLayoutParams(lay_pram);			
+			layoutParams.addRule(RelativeLayout.BELOW,R.id.groupButtonLayout);
+			contentRelativeLayout.setLayoutParams(layoutParams);			
 		}else{
 			DLog.e("DLog","on moveCrackerElements... toMove:"+toMove);
-			RelativeLayout.LayoutParams lay_pram = (RelativeLayout.LayoutParams) contentRelativeLayout
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentRelativeLayout
 					.getLayoutParams();
-			lay_pram.addRule(RelativeLayout.BELOW,R.id.graphLayout);
-			contentRelativeLayout.setLayoutParams(lay_pram);
+			layoutParams.addRule(RelativeLayout.BELOW,R.id.graphLayout);
+			contentRelativeLayout.setLayoutParams(layoutParams);
 		}
 	}
 	
@@ -924,7 +924,7 @@ protected void setUpDate() {
 		exerciseTimeValue.setText(exTimePercentage + "%")				;
 		goalDistanceValue.setText(goalDistPercentage + "%");
 		if (context != null) {
-			exericseTimeImage = UIUtils.updateCircle(context, exericseTimeImage, exTimePercentage);
+			exerciseTimeImage = UIUtils.updateCircle(context, exerciseTimeImage, exTimePercentage);
 			goalDistanceImage = UIUtils.updateCircle(context, goalDistanceImage, goalDistPercentage);
 		}
 	}
