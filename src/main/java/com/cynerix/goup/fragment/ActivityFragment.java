@@ -254,7 +254,7 @@ public class ActivityFragment extends GraphFragment
             Point point = new Point(x, y);
             // Defaults are for the case where settings are null: the label is the bare index plus
             // ":00", e.g. "7:00". The 24-hour branch keeps ":00" and zero-pads, e.g. "07:00".
-            String msg = ":00", font = "";
+            String suffix = ":00", prefix = "";
 
             SeriesSelection seriesSelection = popUpGraphView
                     .getCurrentSeriesAndPoint(point);
@@ -269,19 +269,19 @@ public class ActivityFragment extends GraphFragment
                         // 12 becomes "12 PM" because 12-12=0 is then turned back to 12; index 0
                         // becomes "12 AM".
                         if (seriesSelection.getPointIndex() >= 12) {
-                            msg = " PM";
+                            suffix = " PM";
                             hour = hour - 12;
                         } else
-                            msg = " AM";
+                            suffix = " AM";
                         if (hour == 0)
                             hour = 12;
                     } else {// if 24hr format
                         if (hour < 10)
-                            font = "0";
+                            prefix = "0";
                     }
                 }
-                indicatorTextView.setText(new StringBuilder().append(font)
-                        .append(hour).append(msg).toString());
+                indicatorTextView.setText(new StringBuilder().append(prefix)
+                        .append(hour).append(suffix).toString());
             }
 
             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -406,7 +406,7 @@ public class ActivityFragment extends GraphFragment
 		
 		// Distance is stored in metres and shown in km with two decimals, e.g. 3456 becomes
 		// "3.46". In mile mode the km value is converted first.
-		float runDis = distance * 1.0f / 1000.0f;
+		float distanceInKm = distance * 1.0f / 1000.0f;
 
 		NumberFormat format = NumberFormat.getInstance(Locale.US);
 		format.setMaximumFractionDigits(2);
@@ -414,11 +414,11 @@ public class ActivityFragment extends GraphFragment
 
 		if(distanceUnit == Settings.DistanceUnit.KM)
 		{
-			distanceTextView.setText(format.format(runDis));
+			distanceTextView.setText(format.format(distanceInKm));
 		}
 		else
 		{
-			distanceTextView.setText(format.format(AndUtils.kmCovertToMile(runDis)));
+			distanceTextView.setText(format.format(AndUtils.kmCovertToMile(distanceInKm)));
 		}
     
 		format.setMaximumFractionDigits(1);
@@ -628,7 +628,7 @@ public class ActivityFragment extends GraphFragment
 
       
       AnimationSet animSet = new AnimationSet(true);
-      // Only the y scale changes, from 0 to 1, pivoting at the bottom (1.0) on x and at 80% of the
+      // Only the y scale changes, from 0 to 1, pivoting at the right edge (1.0) on x and at 80% of the
       // height on y.
       ScaleAnimation anim = new ScaleAnimation(1.0f, 1.0f, 0.0f,
         1.0f, Animation.RELATIVE_TO_SELF, 1.0f,
