@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -307,7 +308,7 @@ public class SleepFragment extends GraphFragment {
 				// The selected bar index counts minutes past the record start: index 90 on a start
 				// of 22:00 reads 23:30. With no record start known, the count runs from today's
 				// normalized date instead.
-				long ms = d.getTime() + interval * (60 * 1000);
+				long ms = d.getTime() + interval * DateUtils.MINUTE_IN_MILLIS;
 				c.setTimeInMillis(ms);
 				d = c.getTime();
 				indicatorTextView.setText(format.format(d));
@@ -769,7 +770,7 @@ public class SleepFragment extends GraphFragment {
 	protected void showCrackerElements(Boolean show) {
 		if (show) {
 
-			// Shows only sc
+			// Shows only the cracker circle
 			sleep_iv.setVisibility(View.VISIBLE);
 			sleepValue.setVisibility(View.VISIBLE);
 			// The cracker view and the pop-up chart take turns: showing one hides the other.
@@ -844,8 +845,8 @@ public class SleepFragment extends GraphFragment {
 	}
 	
 	/**
-	 * This overload draws the percentage computed in updateTextViews. It is skipped when the
-	 * fragment has no context.
+	 * This overload draws the percentage computed in updateTextViews. The circle is skipped when
+	 * the fragment has no context.
 	 */
 	protected void updateCrackerElements(int sleepPercentage){
 		sleepValue.setText(sleepPercentage + "%");
