@@ -34,11 +34,11 @@ public class AndUtilsTest {
 
 	@Test
 	public void unitConversions() {
-		assertEquals(154, Math.round(AndUtils.kgCovertToLb(70)));
-		assertEquals(70, Math.round(AndUtils.lbCovertToKG(154.32f)));
-		assertEquals(67, Math.round(AndUtils.cmCovertToInch(170)));
+		assertEquals(154, Math.round(AndUtils.kgConvertToLb(70)));
+		assertEquals(70, Math.round(AndUtils.lbConvertToKG(154.32f)));
+		assertEquals(67, Math.round(AndUtils.cmConvertToInch(170)));
 		assertEquals("5 ft 7 in", AndUtils.ftLongStringFromInch(67, RuntimeEnvironment.getApplication()));
-		assertEquals(311, (int) (100 * (0.005f + AndUtils.kmCovertToMile(5))));
+		assertEquals(311, (int) (100 * (0.005f + AndUtils.kmConvertToMile(5))));
 		assertEquals(5f, AndUtils.speedFromPace(12), 0.001f);
 		assertEquals(0f, AndUtils.speedFromPace(0), 0f);
 		assertArrayEquals(new int[] { 1, 2, 5 }, AndUtils.timesFromTimeInterval(3725));

@@ -226,7 +226,7 @@ public class SignUpActivity extends Activity {
 				} else {
 					// Goal in hundredths of a mile; adding 0.005 before the truncating cast rounds
 					// to the nearest hundredth, so 5 km (about 3.107 miles) gives 311.
-					settings.goalDistance = (int) (100*(0.005f + AndUtils.kmCovertToMile(5)));
+					settings.goalDistance = (int) (100*(0.005f + AndUtils.kmConvertToMile(5)));
 				}
 				DLog.e(TAG, "performSignUp(G0):" + settings.phoneAlertStartTime);
 				// insert new user into DB

@@ -151,8 +151,8 @@ public class RunListAdapter extends BaseAdapter
 				tag.speed.setText(mcontext.getResources().getText(R.string.speed) + " : " + floatNumberFormat.format(run.speed) + " " + mcontext.getResources().getText(R.string.km_to_hour));
 
 			} else {
-				float distanceMile = AndUtils.mCovertToMile(run.distance);
-				float speedMile = AndUtils.kmCovertToMile(run.speed);
+				float distanceMile = AndUtils.mConvertToMile(run.distance);
+				float speedMile = AndUtils.kmConvertToMile(run.speed);
 
 				tag.distance.setText(mcontext.getResources().getText(R.string.distance) + " : " + floatNumberFormat.format(distanceMile) + " " + mcontext.getResources().getText(R.string.mile));
 				tag.speed.setText(mcontext.getResources().getText(R.string.speed) + " : " + floatNumberFormat.format(speedMile) + " " + mcontext.getResources().getText(R.string.miles_to_hour));

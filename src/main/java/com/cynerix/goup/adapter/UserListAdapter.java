@@ -207,9 +207,9 @@ public class UserListAdapter extends BaseAdapter
 		// truncated, e.g. 70 kg gives the int part of the pound value.
 		if (settings.weightUnit == Settings.WeightUnit.KG) {
 			weightKG = user.weight;
-			weightLB = (int)AndUtils.kgCovertToLb(user.weight);
+			weightLB = (int)AndUtils.kgConvertToLb(user.weight);
 		} else {
-			weightKG = (int)AndUtils.lbCovertToKG(user.weight);
+			weightKG = (int)AndUtils.lbConvertToKG(user.weight);
 			weightLB = user.weight;
 		}
 		
@@ -217,7 +217,7 @@ public class UserListAdapter extends BaseAdapter
 		// Height follows the same rule with centimetres and inches.
 		if (settings.heightUnit == Settings.HeightUnit.CM) {
 			heightCM = user.height;
-			heightInch = (int)AndUtils.cmCovertToInch(user.height);
+			heightInch = (int)AndUtils.cmConvertToInch(user.height);
 		} else {
 			heightCM = (int)AndUtils.inchConvertToCM(user.height);
 			heightInch = user.height;

@@ -418,7 +418,7 @@ public class ActivityFragment extends GraphFragment
 		}
 		else
 		{
-			distanceTextView.setText(format.format(AndUtils.kmCovertToMile(runDis)));
+			distanceTextView.setText(format.format(AndUtils.kmConvertToMile(runDis)));
 		}
     
 		format.setMaximumFractionDigits(1);

@@ -197,7 +197,7 @@ public class CalibrateHomeFragment extends ConnectionFragment {
 					return;
 				}
 
-				float distanceCM = isMile ? AndUtils.mileCovertToKm(distance) * 1000 * 100 : distance * 100;
+				float distanceCM = isMile ? AndUtils.mileConvertToKm(distance) * 1000 * 100 : distance * 100;
 				showResult(distanceCM / runInfo.steps);
 			}
 		});

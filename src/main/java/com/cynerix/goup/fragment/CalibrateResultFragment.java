@@ -124,7 +124,7 @@ public class CalibrateResultFragment extends ConnectionFragment {
             txtStride.setText(((int) stride) + context.getString(R.string.cm));
         } else {
             //covert metric to English
-            String txtStrideStr = AndUtils.cmCovertToFeet(stride, context);
+            String txtStrideStr = AndUtils.cmConvertToFeet(stride, context);
             txtStride.setText(txtStrideStr);
         }
     }

@@ -550,12 +550,12 @@ protected void setUpDate() {
 		long timeInterval = (int)(pace*60*60);
 		
 		if (distanceUnit == DistanceUnit.MILE) {
-			distanceTextView.setText(numberFormat.format(AndUtils.kmCovertToMile(distanceInKM)));
+			distanceTextView.setText(numberFormat.format(AndUtils.kmConvertToMile(distanceInKM)));
 			if(pace>0)
-				speed = AndUtils.kmCovertToMile(1)/(pace/60f);
+				speed = AndUtils.kmConvertToMile(1)/(pace/60f);
 			// For miles the displayed speed is recomputed from the km pace, and the pace interval
-			// is scaled by mileCovertToKm, because minutes per mile is larger than minutes per km.
-			timeInterval = (long) AndUtils.mileCovertToKm(timeInterval*1f);
+			// is scaled by mileConvertToKm, because minutes per mile is larger than minutes per km.
+			timeInterval = (long) AndUtils.mileConvertToKm(timeInterval*1f);
 		}
 		
 		speedTextView.setText(numberFormat.format(speed));
@@ -608,8 +608,8 @@ protected void setUpDate() {
 		dataset.clear();
 		
 		// Order matters here. Pace is turned into speed first, and then the unit conversion is
-		// picked by isPace. Pace per km becomes pace per mile through mileCovertToKm, while speed
-		// in km/h becomes mi/h through kmCovertToMile.
+		// picked by isPace. Pace per km becomes pace per mile through mileConvertToKm, while speed
+		// in km/h becomes mi/h through kmConvertToMile.
 		if(!isPace){
 			for (int i = 0; i < values.size(); i++) {
 				values.set(i, AndUtils.speedFromPace(values.get(i)));
@@ -619,11 +619,11 @@ protected void setUpDate() {
 		if (distanceUnit == DistanceUnit.MILE) {
 			if(isPace){
 				for (int i = 0; i < values.size(); i++) {
-					values.set(i, AndUtils.mileCovertToKm(values.get(i)));
+					values.set(i, AndUtils.mileConvertToKm(values.get(i)));
 				}
 			}else{
 				for (int i = 0; i < values.size(); i++) {
-					values.set(i, AndUtils.kmCovertToMile(values.get(i)));
+					values.set(i, AndUtils.kmConvertToMile(values.get(i)));
 				}
 			}
 		}
@@ -721,11 +721,11 @@ protected void setUpDate() {
 			if (distanceUnit == DistanceUnit.MILE) {
 				if(isPace){
 					for (int i = 0; i < popUpValues.size(); i++) {
-						popUpValues.set(i, AndUtils.mileCovertToKm(popUpValues.get(i)));
+						popUpValues.set(i, AndUtils.mileConvertToKm(popUpValues.get(i)));
 					}
 				}else{
 					for (int i = 0; i < popUpValues.size(); i++) {
-						popUpValues.set(i, AndUtils.kmCovertToMile(popUpValues.get(i)));
+						popUpValues.set(i, AndUtils.kmConvertToMile(popUpValues.get(i)));
 					}
 				}
 			}

@@ -930,7 +930,7 @@ public class HomeFragment extends BaseFragment {
         
         if(distanceUnit == DistanceUnit.MILE){
         	
-        	floatDistance = AndUtils.kmCovertToMile(floatDistance);
+        	floatDistance = AndUtils.kmConvertToMile(floatDistance);
         }
         
         String distanceStr = format.format(floatDistance);

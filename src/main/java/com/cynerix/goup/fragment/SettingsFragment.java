@@ -321,8 +321,8 @@ public class SettingsFragment extends ConnectionFragment {
 
         // The lb bounds are truncated to whole pounds, so they match the keys that the second loop
         // produces.
-        int minWeightInLB = (int) (AndUtils.kgCovertToLb(MIN_WEIGHT_IN_KG * 1.0f));
-        int maxWeightInLB = (int) (AndUtils.kgCovertToLb(MAX_WEIGHT_IN_KG * 1.0f));
+        int minWeightInLB = (int) (AndUtils.kgConvertToLb(MIN_WEIGHT_IN_KG * 1.0f));
+        int maxWeightInLB = (int) (AndUtils.kgConvertToLb(MAX_WEIGHT_IN_KG * 1.0f));
 
         getLbFromKg = new HashMap<Integer, Integer>();
         getKgFromLb = new HashMap<Integer, Integer>();
@@ -330,7 +330,7 @@ public class SettingsFragment extends ConnectionFragment {
 
         for (int i = MIN_WEIGHT_IN_KG; i <= MAX_WEIGHT_IN_KG; i++) {
             int tempKG = i;
-            int tempLB = (int) (AndUtils.kgCovertToLb(i * 1.0f));
+            int tempLB = (int) (AndUtils.kgConvertToLb(i * 1.0f));
             getLbFromKg.put(tempKG, tempLB);
         }
 
@@ -338,7 +338,7 @@ public class SettingsFragment extends ConnectionFragment {
         // pinned to the kg limits so the kg picker is never given a value outside its range.
         for (int x = minWeightInLB; x <= maxWeightInLB; x++) {
             int tempLB = x;
-            int tempKG = (int) (AndUtils.lbCovertToKG(x * 1.0f));
+            int tempKG = (int) (AndUtils.lbConvertToKG(x * 1.0f));
 
             if (x == minWeightInLB) {
                 getKgFromLb.put(tempLB, MIN_WEIGHT_IN_KG);
@@ -448,7 +448,7 @@ public class SettingsFragment extends ConnectionFragment {
             int aa = weightKG;
         } else {
             weightTextView.setText("" + weightLB + " " + getResources().getText(R.string.lb));
-            int aa = (int) AndUtils.lbCovertToKG(weightLB);
+            int aa = (int) AndUtils.lbConvertToKG(weightLB);
         }
 
         //Update height
@@ -537,24 +537,24 @@ public class SettingsFragment extends ConnectionFragment {
             if (settings.distanceUnit == Settings.DistanceUnit.MILE) {
 
                 goalDistanceInMile = distance / 100.0f;
-                goalDistanceInM = AndUtils.mileCovertToKm(goalDistanceInMile) * 1000.0f;
+                goalDistanceInM = AndUtils.mileConvertToKm(goalDistanceInMile) * 1000.0f;
 
                 unit = "" + getResources().getText(R.string.mile);
             } else {
                 unit = "" + getResources().getText(R.string.km);
                 goalDistanceInM = distance;
-                goalDistanceInMile = (float) AndUtils.kmCovertToMile(distance / 1000.0f);
+                goalDistanceInMile = (float) AndUtils.kmConvertToMile(distance / 1000.0f);
             }
 
 
             // Update weight
             if (settings.weightUnit == Settings.WeightUnit.KG) {
                 weightKG = user.weight;
-                weightLB = (int) AndUtils.kgCovertToLb(user.weight);
+                weightLB = (int) AndUtils.kgConvertToLb(user.weight);
 
             } else {
 
-                weightKG = (int) AndUtils.lbCovertToKG(user.weight);
+                weightKG = (int) AndUtils.lbConvertToKG(user.weight);
                 weightLB = user.weight;
 
             }
@@ -563,7 +563,7 @@ public class SettingsFragment extends ConnectionFragment {
             if (settings.heightUnit == Settings.HeightUnit.CM) {
 
                 heightCM = user.height;
-                heightInch = (int) AndUtils.cmCovertToInch(user.height);
+                heightInch = (int) AndUtils.cmConvertToInch(user.height);
 
             } else {
 
@@ -1059,7 +1059,7 @@ public class SettingsFragment extends ConnectionFragment {
 
                 Integer i = Integer.parseInt(s.toString());
                 weightInKg = i;
-                weightInLb = (int) AndUtils.kgCovertToLb(i);
+                weightInLb = (int) AndUtils.kgConvertToLb(i);
             }
         }
 
@@ -1081,7 +1081,7 @@ public class SettingsFragment extends ConnectionFragment {
 
                 Integer i = Integer.parseInt(s.toString());
                 weightInLb = i;
-                weightInKg = (int) AndUtils.lbCovertToKG(i);
+                weightInKg = (int) AndUtils.lbConvertToKG(i);
             }
         }
 
@@ -1567,13 +1567,13 @@ public class SettingsFragment extends ConnectionFragment {
                                 rawValue = Math.min(rawValue, MAX_GOAL_DISTANCE_KM_IN_M);
 
                                 goalDistanceInM = rawValue;
-                                goalDistanceInMile = (float) AndUtils.kmCovertToMile(goalDistanceInM / 1000.0f);
+                                goalDistanceInMile = (float) AndUtils.kmConvertToMile(goalDistanceInM / 1000.0f);
                                 localSettings.goalDistance = (int) goalDistanceInM;
                             } else {
                                 //show mile
                                 rawValue = Math.min(rawValue, MAX_GOAL_DISTANCE_MILE);
                                 goalDistanceInMile = rawValue;
-                                goalDistanceInM = AndUtils.mileCovertToKm(goalDistanceInMile) * 1000.0f;
+                                goalDistanceInM = AndUtils.mileConvertToKm(goalDistanceInMile) * 1000.0f;
                                 localSettings.goalDistance = (int) goalDistanceInMile;
                             }
                             updateTextViews();

@@ -282,11 +282,11 @@ public class UserFragment extends BaseFragment
             if (settings.weightUnit == Settings.WeightUnit.KG)
             {
                 weightKG = user.weight;
-                weightLB = (int) AndUtils.kgCovertToLb(user.weight);
+                weightLB = (int) AndUtils.kgConvertToLb(user.weight);
             }
             else
             {
-                weightKG = (int) (AndUtils.lbCovertToKG(user.weight));
+                weightKG = (int) (AndUtils.lbConvertToKG(user.weight));
                 weightLB = user.weight;
             }
             
@@ -295,7 +295,7 @@ public class UserFragment extends BaseFragment
             if (settings.heightUnit == Settings.HeightUnit.CM)
             {
                 heightCM = user.height;
-                heightInch = (int) (AndUtils.cmCovertToInch(user.height));
+                heightInch = (int) (AndUtils.cmConvertToInch(user.height));
             }
             else
             {
@@ -319,7 +319,7 @@ public class UserFragment extends BaseFragment
                 weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
                 // The kg value for BMI is converted back from the truncated lb value. Both
                 // conversions truncate, so the result can be slightly below the exact weight.
-                NoMatterWhichUnit_weight_kg = (int) (AndUtils.lbCovertToKG(weightLB));
+                NoMatterWhichUnit_weight_kg = (int) (AndUtils.lbConvertToKG(weightLB));
             }
             
             int NoMatterWhichUnit_height_cm;

@@ -42,7 +42,7 @@ public class PhoneListener extends PhoneStateListener
 			DLog.e(TAG, "incomingNumber 0 :" + incomingNumber);
 			// Rings are the only call state handled; the sender's contact name is looked up from
 			// the incoming number.
-			String ab = AndUtils.getNameFormContactNumber(context, incomingNumber);
+			String ab = AndUtils.getNameFromContactNumber(context, incomingNumber);
 			// Names with non-ASCII characters are replaced by a generic label.
 			if (!CharMatcher.ASCII.matchesAllOf(ab))
 			{

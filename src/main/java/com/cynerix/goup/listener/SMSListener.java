@@ -53,7 +53,7 @@ public class SMSListener extends BroadcastReceiver
 
 						String msg_from = msgs[i].getOriginatingAddress();
 						String msg = msgs[i].getMessageBody();
-						String ab = AndUtils.getNameFormContactNumber(context, msg_from);
+						String ab = AndUtils.getNameFromContactNumber(context, msg_from);
 						DLog.e(TAG, "ab : " + ab);
 						DLog.e(TAG, "message from:" + msg_from + "\nmessage body:" + msg);
 						// Sender and body are each cut to at most 32 characters.

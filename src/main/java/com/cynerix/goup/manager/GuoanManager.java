@@ -76,7 +76,7 @@ public class GuoanManager {
         protected String doInBackground(Object... params) {
 
             String urlString = "http://www.clubfeed.example/club.aspx?channel=1&page=1";
-            String content = AndUtils.getHttpContnent(urlString);
+            String content = AndUtils.getHttpContent(urlString);
             DLog.e(TAG, "content"+ content);
             return content;
 
@@ -135,7 +135,7 @@ public class GuoanManager {
         protected String doInBackground(Object... params) {
 
             String urlString = "http://www.clubfeed.example/club.aspx?event=1";
-            String content = AndUtils.getHttpContnent(urlString);
+            String content = AndUtils.getHttpContent(urlString);
             DLog.e(TAG, "content"+ content);
             return content;
 
@@ -192,7 +192,7 @@ public class GuoanManager {
 
             String urlString = "http://www.clubfeed.example/club.aspx?vchannel=1&page=1";
             DLog.e(TAG, "doInBackground"+ urlString);
-            String content = AndUtils.getHttpContnent(urlString);
+            String content = AndUtils.getHttpContent(urlString);
             DLog.e(TAG, "content"+ content);
             return content;
 

@@ -227,7 +227,7 @@ public class UserManager {
         Settings settings = SettingsManager.getInstance().loadSettings(user);
         if (settings != null) {
             if (settings.heightUnit == Settings.HeightUnit.CM) {
-                height = AndUtils.cmCovertToInch(height);
+                height = AndUtils.cmConvertToInch(height);
             }
         }
         return height;
@@ -238,7 +238,7 @@ public class UserManager {
         Settings settings = SettingsManager.getInstance().loadSettings(user);
         if (settings != null) {
             if (settings.weightUnit == Settings.WeightUnit.KG) {
-                weight = AndUtils.kgCovertToLb(weight);
+                weight = AndUtils.kgConvertToLb(weight);
             }
         }
         return weight;
@@ -249,7 +249,7 @@ public class UserManager {
         Settings settings = SettingsManager.getInstance().loadSettings(user);
         if (settings != null) {
             if (settings.weightUnit == Settings.WeightUnit.LB) {
-                weight = AndUtils.lbCovertToKG(weight);
+                weight = AndUtils.lbConvertToKG(weight);
             }
         }
         return weight;

@@ -149,7 +149,7 @@ public class WeatherService extends Service
 			
 			DLog.e(TAG, "url:" + urlStr);
 			
-			String result = AndUtils.getHttpContnent(urlStr);
+			String result = AndUtils.getHttpContent(urlStr);
 			DLog.e(TAG, "result:" + result);
 			if(result != null) {
 				try {
@@ -180,7 +180,7 @@ public class WeatherService extends Service
 										}
 										String urlStr1 = preFix1 + query1;
 										
-										String result1 = AndUtils.getHttpContnent(urlStr1);
+										String result1 = AndUtils.getHttpContent(urlStr1);
 										
 										if(result1 != null) {
 											

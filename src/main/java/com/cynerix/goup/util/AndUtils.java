@@ -326,7 +326,7 @@ public final class AndUtils {
 
 	// ---- units ----
 
-	public static float cmCovertToInch(float cm) {
+	public static float cmConvertToInch(float cm) {
 		return cm / 2.54f;
 	}
 
@@ -334,23 +334,23 @@ public final class AndUtils {
 		return inch * 2.54f;
 	}
 
-	public static float kgCovertToLb(float kg) {
+	public static float kgConvertToLb(float kg) {
 		return kg * 2.20462f;
 	}
 
-	public static float lbCovertToKG(float lb) {
+	public static float lbConvertToKG(float lb) {
 		return lb / 2.20462f;
 	}
 
-	public static float kmCovertToMile(float km) {
+	public static float kmConvertToMile(float km) {
 		return km * 0.621371f;
 	}
 
-	public static float mileCovertToKm(float mile) {
+	public static float mileConvertToKm(float mile) {
 		return mile * 1.609344f;
 	}
 
-	public static float mCovertToMile(float metre) {
+	public static float mConvertToMile(float metre) {
 		return metre / 1609.344f;
 	}
 
@@ -372,8 +372,8 @@ public final class AndUtils {
 				+ context.getString(R.string.in);
 	}
 
-	public static String cmCovertToFeet(float cm, Context context) {
-		return ftLongStringFromInch(Math.round(cmCovertToInch(cm)), context);
+	public static String cmConvertToFeet(float cm, Context context) {
+		return ftLongStringFromInch(Math.round(cmConvertToInch(cm)), context);
 	}
 
 	public static float convertDpToPixels(float dp, Context context) {
@@ -485,7 +485,7 @@ public final class AndUtils {
 	/**
 	 * Contact display name for a phone number, else the number itself, else ""; never null.
 	 */
-	public static String getNameFormContactNumber(Context context, String number) {
+	public static String getNameFromContactNumber(Context context, String number) {
 		if (number == null || number.length() == 0) {
 			return "";
 		}
@@ -510,7 +510,7 @@ public final class AndUtils {
 	/**
 	 * Blocking GET; the UTF-8 body, or null on any error or a non-2xx status.
 	 */
-	public static String getHttpContnent(String urlString) {
+	public static String getHttpContent(String urlString) {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(urlString).openConnection();
