@@ -251,8 +251,8 @@ public class CalibrateHomeFragment extends ConnectionFragment {
 	 * Runs once the band is linked: reads its runs, which ends in onDataSync.
 	 */
 	@Override
-	public void peroformActionWhenConnectionSuccess() {
-		super.peroformActionWhenConnectionSuccess();
+	public void performActionWhenConnectionSuccess() {
+		super.performActionWhenConnectionSuccess();
 
 		Session.getInstance().connectionHost = ConnectionHost.CALIBRATION_HOME;
 		DeviceManager.getInstance().setListener(deviceManagerListener);

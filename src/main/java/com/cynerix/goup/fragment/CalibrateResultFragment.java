@@ -194,10 +194,10 @@ public class CalibrateResultFragment extends ConnectionFragment {
     // override method
 
     @Override
-    public void peroformActionWhenConnectionSuccess() {
+    public void performActionWhenConnectionSuccess() {
         // The base call clears the connection listener and host first. The listener and host are
         // then set again below for the sync phase.
-        super.peroformActionWhenConnectionSuccess();
+        super.performActionWhenConnectionSuccess();
         
         boolean isAllowed = performCalibration();
         

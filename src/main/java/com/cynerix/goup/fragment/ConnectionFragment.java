@@ -13,7 +13,7 @@ import com.cynerix.guoan.R;
 
 /**
  * Base for screens that need a connected and linked device. It runs discovery, connection and
- * linking, then calls peroformActionWhenConnectionSuccess.
+ * linking, then calls performActionWhenConnectionSuccess.
  */
 public class ConnectionFragment extends BaseFragment {
 
@@ -74,7 +74,7 @@ public class ConnectionFragment extends BaseFragment {
             if (isSuccess) {
                 // The success action runs only for this screen's host.
                 if (Session.getInstance().connectionHost == connectionHost) {
-                    peroformActionWhenConnectionSuccess();
+                    performActionWhenConnectionSuccess();
                 }
             } else {
                 UIUtils.showAlert(R.string.error, R.string.link_failed, context);
@@ -102,7 +102,7 @@ public class ConnectionFragment extends BaseFragment {
      * Subclasses must call this first. It detaches the connection listener and resets the host,
      * and a subclass may then install its own.
      */
-    protected void peroformActionWhenConnectionSuccess() {
+    protected void performActionWhenConnectionSuccess() {
         DeviceManager.getInstance().setListener(null);
         Session.getInstance().connectionHost = ConnectionHost.UNKNOWN;
     }
@@ -123,7 +123,7 @@ public class ConnectionFragment extends BaseFragment {
         if (isConnected) {
             // An already connected device skips discovery and runs the action immediately and
             // synchronously.
-            peroformActionWhenConnectionSuccess();
+            performActionWhenConnectionSuccess();
         } else {
             UIUtils.showDialog(context, R.string.discovering);
             DeviceManager.getInstance().discoverAll();

@@ -79,7 +79,7 @@ public class RecordFragment extends ConnectionFragment {
 
 		DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 		if (deviceInfo != null) {
-			// The action must be set before connecting: peroformActionWhenConnectionSuccess reads
+			// The action must be set before connecting: performActionWhenConnectionSuccess reads
 			// it to decide whether to send the clear command.
 			action = Action.CLEAR_DEVICE_DATA;
 
@@ -95,9 +95,9 @@ public class RecordFragment extends ConnectionFragment {
 	 * unlink actions close the link directly and never pass through this path.
 	 */
 	@Override
-	public void peroformActionWhenConnectionSuccess() {
+	public void performActionWhenConnectionSuccess() {
 		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(A)");
-		super.peroformActionWhenConnectionSuccess();
+		super.performActionWhenConnectionSuccess();
 		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(B)");
 		
 		switch (action) {

@@ -1858,9 +1858,9 @@ public class SettingsFragment extends ConnectionFragment {
      * that carries on the sync sequence.
      */
     @Override
-    public void peroformActionWhenConnectionSuccess() {
+    public void performActionWhenConnectionSuccess() {
 
-        super.peroformActionWhenConnectionSuccess();
+        super.performActionWhenConnectionSuccess();
 
         DeviceManager.getInstance().syncSettings();
         UIUtils.showDialog(context, R.string.sync_settings);
