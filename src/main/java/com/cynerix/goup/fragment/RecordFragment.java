@@ -73,8 +73,8 @@ public class RecordFragment extends ConnectionFragment {
 	
 	// -----------------------------------------------------------------------------------------------------
 	private void performClearDeviceData() {
-		// The listener is attached before connecting, so a reply during connection setup still
-		// reaches this fragment.
+		// checkAndMakeConnection replaces this listener with its own connection listener;
+		// performActionWhenConnectionSuccess attaches this one again.
 		DeviceManager.getInstance().setListener(deviceManagerListener);
 
 		DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
@@ -107,8 +107,8 @@ public class RecordFragment extends ConnectionFragment {
 			// Marks this screen as the owner of the connection, so device callbacks are routed
 			// here until onDataDelete sets the host back to UNKNOWN.
 			Session.getInstance().connectionHost = Session.ConnectionHost.RECORD;
-			// The listener is set again because the connection steps in the super call may have
-			// replaced it.
+			// The listener is set again because the super call detached the connection
+			// listener.
 			DeviceManager.getInstance().setListener(deviceManagerListener);
 			DeviceManager.getInstance().clearDeviceData();
 			break;
@@ -193,7 +193,6 @@ public class RecordFragment extends ConnectionFragment {
 			// yes
 			builder.setPositiveButton(R.string.popup_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 					// The device is only told about the unlink when it is connected. If it is not
 					// connected, the dialog closes with no message and the link on the device is
 					// left as is.
@@ -367,7 +366,7 @@ public class RecordFragment extends ConnectionFragment {
 	// -----------------------------------------------------------------------------------------------------
 	@Override
 	public void onPause() {
-		// Open alerts are hidden before pausing, so they do not outlive the screen.
+		// The progress dialog is hidden before pausing, so it does not outlive the screen.
 		UIUtils.hideDialog();
 		super.onPause();
 	}
