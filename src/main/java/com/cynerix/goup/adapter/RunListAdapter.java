@@ -30,10 +30,10 @@ public class RunListAdapter extends BaseAdapter
 		int row_number;
 		TextView speed,steps;
 
-		public TagView(TextView date, TextView distance2,TextView exerciseTime,TextView startTime,TextView speed,TextView steps, int row_number)
+		public TagView(TextView date, TextView distance,TextView exerciseTime,TextView startTime,TextView speed,TextView steps, int row_number)
 		{
 			this.date=date;
-			this.distance=distance2;
+			this.distance=distance;
 			this.exerciseTime=exerciseTime;
 			this.startTime=startTime;
 			this.row_number=row_number;
@@ -57,7 +57,7 @@ public class RunListAdapter extends BaseAdapter
 	
 	/**
 	 * A null settings falls back to a default Settings; the two-argument constructor leaves
-	 * settings null, and getView reads units from the session instead.
+	 * settings null. getView reads neither and takes the units from the session.
 	 */
 	public RunListAdapter(Context c, List<RunInfo> runList, Settings settings)
 	{
@@ -91,19 +91,18 @@ public class RunListAdapter extends BaseAdapter
 	}
 	
 	public RunInfo getRunInfo(int position) {
-		RunInfo runInfo = (RunInfo)getItem(position);
-		return runInfo;
+		return (RunInfo)getItem(position);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// Defaults of kilometres and the 12-hour clock apply when the session has no settings.
-		Settings.DistanceUnit distancUnit = Settings.DistanceUnit.KM;
+		Settings.DistanceUnit distanceUnit = Settings.DistanceUnit.KM;
 		Settings.TimeFormat timeFormat = Settings.TimeFormat.FORMAT_12;
 		Settings sessionSettings = Session.getInstance().settings;
 		if (sessionSettings != null) {
-			distancUnit = sessionSettings.distanceUnit;
+			distanceUnit = sessionSettings.distanceUnit;
 			timeFormat = sessionSettings.timeFormat;
 		}
 		View vi = convertView;
@@ -146,7 +145,7 @@ public class RunListAdapter extends BaseAdapter
 			
 			// In KM mode distance is printed in metres as stored; the MILE branch converts metres
 			// and km/h to miles.
-			if (distancUnit == Settings.DistanceUnit.KM) {
+			if (distanceUnit == Settings.DistanceUnit.KM) {
 				tag.distance.setText(mcontext.getResources().getText(R.string.distance) + " : " + numberFormat.format(run.distance) + " " + mcontext.getResources().getText(R.string.meter));
 				tag.speed.setText(mcontext.getResources().getText(R.string.speed) + " : " + floatNumberFormat.format(run.speed) + " " + mcontext.getResources().getText(R.string.km_to_hour));
 

@@ -123,9 +123,8 @@ public class CalibrateResultFragment extends ConnectionFragment {
             // followed by the cm string.
             txtStride.setText(((int) stride) + context.getString(R.string.cm));
         } else {
-            //covert metric to English
-            String txtStrideStr = AndUtils.cmConvertToFeet(stride, context);
-            txtStride.setText(txtStrideStr);
+            //convert metric to English
+            txtStride.setText(AndUtils.cmConvertToFeet(stride, context));
         }
     }
 

@@ -119,17 +119,17 @@ public class UIUtils {
 
 	}
 
-	public static Bitmap loadPhotoFromPathAndFitSize(File path, int reqWitdh,
+	public static Bitmap loadPhotoFromPathAndFitSize(File path, int reqWidth,
 			int reqHeight) {
 		if (path.exists()) {
-			return loadPhotoFromPathAndFitSize(path.getPath(), reqWitdh,
+			return loadPhotoFromPathAndFitSize(path.getPath(), reqWidth,
 					reqHeight);
 		}
 
 		return null;
 	}
 
-	public static Bitmap loadPhotoFromPathAndFitSize(String path, int reqWitdh,
+	public static Bitmap loadPhotoFromPathAndFitSize(String path, int reqWidth,
 			int reqHeight) {
 
 		File temp = new File(path);
@@ -144,10 +144,10 @@ public class UIUtils {
 
 			int imageHeight = bmOptions.outHeight;
 			int imageWidth = bmOptions.outWidth;
-			// Integer division. A 4000x3000 image fitted to 1000x1000 gives min(4, 3) = 3, so it
-			// is decoded at about a third of its size. A required size of 0 throws
-			// ArithmeticException.
-			int scaleFactor = Math.min(imageWidth / reqWitdh, imageHeight
+			// Integer division. A 4000x3000 image fitted to 1000x1000 gives min(4, 3) = 3, which
+			// the decoder rounds down to 2, so it is decoded at half its size. A required size of 0
+			// throws ArithmeticException.
+			int scaleFactor = Math.min(imageWidth / reqWidth, imageHeight
 					/ reqHeight);
 
 			bmOptions.inJustDecodeBounds = false;
@@ -182,7 +182,7 @@ public class UIUtils {
 	}
 
 	public static Bitmap loadDefaultPhoto(Context mcontext, User.Gender gender,
-			int reqWith, int reqHeight) {
+			int reqWidth, int reqHeight) {
 		Bitmap defaultBitmap = null;
 		if (gender == User.Gender.MALE) {
 			defaultBitmap = BitmapFactory.decodeResource(
@@ -193,7 +193,7 @@ public class UIUtils {
 		}
 
 		// The image is stretched to the exact size given, without filtering.
-		return Bitmap.createScaledBitmap(defaultBitmap, reqWith, reqHeight,
+		return Bitmap.createScaledBitmap(defaultBitmap, reqWidth, reqHeight,
 				false);
 	}
 
