@@ -418,7 +418,7 @@ public class ActivityFragment extends GraphFragment
 		}
 		else
 		{
-			distanceTextView.setText(format.format(AndUtils.kmCovertToMile(distanceInKm)));
+			distanceTextView.setText(format.format(AndUtils.kmConvertToMile(distanceInKm)));
 		}
     
 		format.setMaximumFractionDigits(1);

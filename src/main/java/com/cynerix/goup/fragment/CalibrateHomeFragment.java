@@ -191,13 +191,13 @@ public class CalibrateHomeFragment extends ConnectionFragment {
 		builder.setView(distanceView);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				float distance = AndUtils.getPositiveNumberFromString(distanceEditText.getText().toString().trim());
+				float distance = AndUtils.getNumberFromString(distanceEditText.getText().toString().trim());
 				if (distance <= 0) {
 					UIUtils.showAlert(R.string.error, R.string.invalid_number, context);
 					return;
 				}
 
-				float distanceCM = isMile ? AndUtils.mileCovertToKm(distance) * 1000 * 100 : distance * 100;
+				float distanceCM = isMile ? AndUtils.mileConvertToKm(distance) * 1000 * 100 : distance * 100;
 				showResult(distanceCM / runInfo.steps);
 			}
 		});
@@ -251,8 +251,8 @@ public class CalibrateHomeFragment extends ConnectionFragment {
 	 * Runs once the band is linked: reads its runs, which ends in onDataSync.
 	 */
 	@Override
-	public void peroformActionWhenConnectionSuccess() {
-		super.peroformActionWhenConnectionSuccess();
+	public void performActionWhenConnectionSuccess() {
+		super.performActionWhenConnectionSuccess();
 
 		Session.getInstance().connectionHost = ConnectionHost.CALIBRATION_HOME;
 		DeviceManager.getInstance().setListener(deviceManagerListener);

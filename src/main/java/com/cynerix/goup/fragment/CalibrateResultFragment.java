@@ -123,9 +123,8 @@ public class CalibrateResultFragment extends ConnectionFragment {
             // followed by the cm string.
             txtStride.setText(((int) stride) + context.getString(R.string.cm));
         } else {
-            //covert metric to English
-            String txtStrideStr = AndUtils.cmCovertToFeet(stride, context);
-            txtStride.setText(txtStrideStr);
+            //convert metric to English
+            txtStride.setText(AndUtils.cmConvertToFeet(stride, context));
         }
     }
 
@@ -194,10 +193,10 @@ public class CalibrateResultFragment extends ConnectionFragment {
     // override method
 
     @Override
-    public void peroformActionWhenConnectionSuccess() {
+    public void performActionWhenConnectionSuccess() {
         // The base call clears the connection listener and host first. The listener and host are
         // then set again below for the sync phase.
-        super.peroformActionWhenConnectionSuccess();
+        super.performActionWhenConnectionSuccess();
         
         boolean isAllowed = performCalibration();
         

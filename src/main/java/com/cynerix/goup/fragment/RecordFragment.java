@@ -73,13 +73,13 @@ public class RecordFragment extends ConnectionFragment {
 	
 	// -----------------------------------------------------------------------------------------------------
 	private void performClearDeviceData() {
-		// The listener is attached before connecting, so a reply during connection setup still
-		// reaches this fragment.
+		// checkAndMakeConnection replaces this listener with its own connection listener;
+		// performActionWhenConnectionSuccess attaches this one again.
 		DeviceManager.getInstance().setListener(deviceManagerListener);
 
 		DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 		if (deviceInfo != null) {
-			// The action must be set before connecting: peroformActionWhenConnectionSuccess reads
+			// The action must be set before connecting: performActionWhenConnectionSuccess reads
 			// it to decide whether to send the clear command.
 			action = Action.CLEAR_DEVICE_DATA;
 
@@ -95,9 +95,9 @@ public class RecordFragment extends ConnectionFragment {
 	 * unlink actions close the link directly and never pass through this path.
 	 */
 	@Override
-	public void peroformActionWhenConnectionSuccess() {
+	public void performActionWhenConnectionSuccess() {
 		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(A)");
-		super.peroformActionWhenConnectionSuccess();
+		super.performActionWhenConnectionSuccess();
 		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(B)");
 		
 		switch (action) {
@@ -107,8 +107,8 @@ public class RecordFragment extends ConnectionFragment {
 			// Marks this screen as the owner of the connection, so device callbacks are routed
 			// here until onDataDelete sets the host back to UNKNOWN.
 			Session.getInstance().connectionHost = Session.ConnectionHost.RECORD;
-			// The listener is set again because the connection steps in the super call may have
-			// replaced it.
+			// The listener is set again because the super call detached the connection
+			// listener.
 			DeviceManager.getInstance().setListener(deviceManagerListener);
 			DeviceManager.getInstance().clearDeviceData();
 			break;
@@ -193,7 +193,6 @@ public class RecordFragment extends ConnectionFragment {
 			// yes
 			builder.setPositiveButton(R.string.popup_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 					// The device is only told about the unlink when it is connected. If it is not
 					// connected, the dialog closes with no message and the link on the device is
 					// left as is.
@@ -367,7 +366,7 @@ public class RecordFragment extends ConnectionFragment {
 	// -----------------------------------------------------------------------------------------------------
 	@Override
 	public void onPause() {
-		// Open alerts are hidden before pausing, so they do not outlive the screen.
+		// The progress dialog is hidden before pausing, so it does not outlive the screen.
 		UIUtils.hideDialog();
 		super.onPause();
 	}

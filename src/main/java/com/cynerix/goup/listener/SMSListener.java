@@ -53,7 +53,7 @@ public class SMSListener extends BroadcastReceiver
 
 						String msg_from = msgs[i].getOriginatingAddress();
 						String msg = msgs[i].getMessageBody();
-						String text = AndUtils.getNameFormContactNumber(context, msg_from);
+						String text = AndUtils.getNameFromContactNumber(context, msg_from);
 						DLog.e(TAG, "ab : " + text);
 						DLog.e(TAG, "message from:" + msg_from + "\nmessage body:" + msg);
 						// Sender and body are each cut to at most 32 characters.
