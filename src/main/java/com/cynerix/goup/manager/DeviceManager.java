@@ -137,7 +137,7 @@ public class DeviceManager
 	private TextView mBatteryLevelView;
 	private LogSession mLogSession;
 
-	private boolean closedByUser = false;
+	private boolean unlinkRequested = false;
 	private ProximityService.ProximityBinder mBinder;
 
 	public static synchronized DeviceManager getInstance()
@@ -158,7 +158,7 @@ public class DeviceManager
 	private Handler notificationHandler = new Handler();
 
 	/** The band the link was made with, handed over when closeDataLinkIfNeeded schedules the close. */
-	private DeviceInfo deleteDeviceInfo;
+	private DeviceInfo linkedDeviceInfo;
 
 	public Runnable closeDataLinkRunnable = new Runnable()
 	{
@@ -173,11 +173,11 @@ public class DeviceManager
 			{
 				// Close data link if last touch date was 2 minutes before.
 				DeviceInfo activeDeviceInfo = Session.getInstance().deviceInfo;
-				// The link closes only when deleteDeviceInfo names the same device as the
+				// The link closes only when linkedDeviceInfo names the same device as the
 				// session's active device. If either is null or the IDs differ, the runnable ends
 				// without rescheduling.
-				if (deleteDeviceInfo != null && activeDeviceInfo != null
-						&& deleteDeviceInfo.deviceID.equals(
+				if (linkedDeviceInfo != null && activeDeviceInfo != null
+						&& linkedDeviceInfo.deviceID.equals(
 								activeDeviceInfo.deviceID))
 				{
 					DLog.e(TAG, "closeDataLinkIfNeeded close now");
@@ -644,7 +644,7 @@ public class DeviceManager
 		DLog.e(TAG, "closeDataLink(B)");
 		// Marks the coming disconnect as requested, so the disconnect broadcast also reports an
 		// unlink and then clears the flag.
-		closedByUser = true;
+		unlinkRequested = true;
 		
 
 	}
@@ -665,7 +665,7 @@ public class DeviceManager
 				// Removed before reposting so repeated calls restart the 2-minute wait instead of
 				// queuing several checks. Devices of type SMART_GEAR are never scheduled.
 				handler.removeCallbacks(closeDataLinkRunnable);
-				deleteDeviceInfo = deviceInfo;
+				linkedDeviceInfo = deviceInfo;
 				// wait 2 minutes
 				handler.postDelayed(closeDataLinkRunnable, 2 * 60 * 1000);
 			}
@@ -703,9 +703,9 @@ public class DeviceManager
 			int walk_stride = calibration.walkStride;
 			int run_stride = calibration.runStride;
 			iCtoSgCalibration[4] = (byte) (walk_stride & 0xFF);
-			iCtoSgCalibration[3 + 2] = (byte) (run_stride & 0xFF);
+			iCtoSgCalibration[5] = (byte) (run_stride & 0xFF);
 			DLog.e(TAG, "b4 : " + iCtoSgCalibration[4] + ", b5 : "
-					+ iCtoSgCalibration[3 + 2]);
+					+ iCtoSgCalibration[5]);
 		}
 
 		sendCommand(iCtoSgCalibration, BLEService.Command.SET_STRIDE);
@@ -740,11 +740,11 @@ public class DeviceManager
 			// characters can use up the limit before 15 characters; for example, 6 three-byte
 			// characters give 18 bytes, which are cut to 15.
 			stringLength = Math.min(stringLength, 15);
-			byte[] ByteArrays = AndUtils.bytesFromString(username.substring(0, stringLength),
+			byte[] nameBytes = AndUtils.bytesFromString(username.substring(0, stringLength),
 					32);
-			int userlen = Math.min(ByteArrays.length, 15);
-			System.arraycopy(ByteArrays, 0, iCtoSgUsername, 4, userlen);
-			iCtoSgUsername[3 + 16] = (byte) userlen;
+			int userlen = Math.min(nameBytes.length, 15);
+			System.arraycopy(nameBytes, 0, iCtoSgUsername, 4, userlen);
+			iCtoSgUsername[19] = (byte) userlen;
 
 			sendCommand(iCtoSgUsername, BLEService.Command.SET_USERNAME);
 			DLog.e(TAG, AndUtils.stringFromBytes(iCtoSgUsername));
@@ -875,10 +875,9 @@ public class DeviceManager
 
 	public void sendMessageOld(String message)
 	{
-		ProximityService.ProximityBinder device = mBinder;
 		try
 		{
-			if (device != null)
+			if (mBinder != null)
 			{
 				byte[] nameBytes = message.toUpperCase().getBytes("US-ASCII");
 				// This is the same framing as sendTelephoneOld, but with the 0xA5 header and 0xA4
@@ -1061,8 +1060,7 @@ public class DeviceManager
 	
 	public void sendWeather(int weatherCode, int temperature)
 	{
-		ProximityService.ProximityBinder device = mBinder;
-		if (device != null)
+		if (mBinder != null)
 		{
 			// This is a fixed 20-byte frame: 0xD5, then the weather code, then the temperature
 			// (both cut to 8 bits), then 16 zero bytes, then 0xD4.
@@ -1699,7 +1697,7 @@ public class DeviceManager
 						{
 							listener.onDeviceDisconected();
 						}
-						if (closedByUser)
+						if (unlinkRequested)
 						{
 							stopSyncDataMonitor();
 							if (listener != null)
@@ -1707,7 +1705,7 @@ public class DeviceManager
 								listener.onDeviceUnlink(true);
 							}
 						}
-						closedByUser = false;
+						unlinkRequested = false;
 						break;
 					case 1: // connected
 						final String deviceAddress = intent.getStringExtra(
@@ -1934,7 +1932,7 @@ public class DeviceManager
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// mId allows you to update the notification later on.
+		// Its id, 1, allows you to update the notification later on.
 		mNotificationManager.notify(1, mBuilder.build());
 	}
 
