@@ -85,10 +85,10 @@ public class BackgroundTest {
 		host.addUser("Ann", true);
 		host.runServices = true;
 		host.start();
-		assertFalse(ConnectionManager.getInstance().isCurrentDeivceConnected());
+		assertFalse(ConnectionManager.getInstance().isCurrentDeviceConnected());
 		host.bandInRange();
 		host.wait(1);
-		assertTrue(ConnectionManager.getInstance().isCurrentDeivceConnected());
+		assertTrue(ConnectionManager.getInstance().isCurrentDeviceConnected());
 		StandInBand.written.clear();
 	}
 

@@ -41,7 +41,7 @@ public class MaintenanceTest {
 		confirm(R.id.clearAllDeviceDatautton);
 		host.bandInRange();
 		host.wait(3);
-		assertTrue(ConnectionManager.getInstance().isCurrentDeivceConnected());
+		assertTrue(ConnectionManager.getInstance().isCurrentDeviceConnected());
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class MaintenanceTest {
 		connect();
 		confirm(R.id.unlinkDeviceButton);
 		assertEquals("END", new String(lastWritten(), 0, 3));
-		assertFalse(ConnectionManager.getInstance().isCurrentDeivceConnected());
+		assertFalse(ConnectionManager.getInstance().isCurrentDeviceConnected());
 		assertEquals(host.app.getString(R.string.device_unlinked_successfully), alertMessage());
 	}
 

@@ -95,7 +95,7 @@ public class AboutFragment extends BaseFragment {
 			setText(R.id.serialTextView, deviceInfo.serialNo);
 			setText(R.id.dateTextView, deviceInfo.date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(deviceInfo.date));
 
-			boolean isConnected = ConnectionManager.getInstance().isCurrentDeivceConnected();
+			boolean isConnected = ConnectionManager.getInstance().isCurrentDeviceConnected();
 			setText(R.id.statusTextView, context.getString(isConnected ? R.string.connected : R.string.disconnected));
 
 			infoTextView.setVisibility(View.GONE);

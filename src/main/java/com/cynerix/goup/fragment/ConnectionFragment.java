@@ -85,7 +85,7 @@ public class ConnectionFragment extends BaseFragment {
         }
         
         @Override
-        public void onDeviceDisconected() {
+        public void onDeviceDisconnected() {
             UIUtils.showAlert(R.string.error, R.string.device_disconnected, context);
             UIUtils.hideDialog();
         }
@@ -118,7 +118,7 @@ public class ConnectionFragment extends BaseFragment {
         // 1.device is connected but link facilities does't make
         // 2.device is not connected, so need to rescan and make connect, link facilities
         
-        boolean isConnected = ConnectionManager.getInstance().isCurrentDeivceConnected();
+        boolean isConnected = ConnectionManager.getInstance().isCurrentDeviceConnected();
         
         if (isConnected) {
             // An already connected device skips discovery and runs the action immediately and

@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment {
 		public void onClick(View v) {
     		
     		// Three paths: already linked to the session device, so sync at once; connected to
-    		// some other device, so disconnect first and rediscover in onDeviceDisconected; not
+    		// some other device, so disconnect first and rediscover in onDeviceDisconnected; not
     		// connected, so start discovery here.
     		if(DeviceManager.getInstance().isBluetoothEnabled() == true){
 	        	
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment {
 	    		// earlier attempt do not carry over.
 	    		hasPairError = false;
 	    		retry = 0;
-	    		if(DeviceManager.getInstance().isConnected() == true && ConnectionManager.getInstance().isCurrentDeivceConnected() == true){
+	    		if(DeviceManager.getInstance().isConnected() == true && ConnectionManager.getInstance().isCurrentDeviceConnected() == true){
 	    			
 	    			hasToConnectDevice = false;
 	    			
@@ -152,7 +152,7 @@ public class HomeFragment extends BaseFragment {
 	    				// The disconnect callback must reach this fragment to start the rediscovery.
 	    				performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
 	    				DeviceManager.getInstance().disconnectCurrentDevice();
-	    				// Tells onDeviceDisconected to start discovery instead of reporting the
+	    				// Tells onDeviceDisconnected to start discovery instead of reporting the
 	    				// disconnect as an error.
 	    				needConnect = true;
 	    			}
@@ -424,7 +424,7 @@ public class HomeFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onDeviceDisconected() {
+		public void onDeviceDisconnected() {
 			
 			// needConnect is set only when sync was pressed while connected to another device; it
 			// is cleared below so only the next disconnect triggers rediscovery.

@@ -197,7 +197,7 @@ public class RecordFragment extends ConnectionFragment {
 					// The device is only told about the unlink when it is connected. If it is not
 					// connected, the dialog closes with no message and the link on the device is
 					// left as is.
-					if (ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+					if (ConnectionManager.getInstance().isCurrentDeviceConnected()) {
 						// inform the device it's unlinked
 						action = Action.UNLINK_DEVICE;
 						
@@ -231,7 +231,7 @@ public class RecordFragment extends ConnectionFragment {
 					
 					// The device is told about the unlink only if it is connected. The account
 					// unlink below still runs when it is not.
-					if (ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+					if (ConnectionManager.getInstance().isCurrentDeviceConnected()) {
 						action = Action.UNLINK_DEVICE_TO_ACCOUNT;
 						
 						Session.getInstance().connectionHost = Session.ConnectionHost.RECORD;

@@ -69,7 +69,7 @@ public class ConnectionManager {
 
                 for(BluetoothDevice device:devices){
                     DLog.e(TAG, "connectIfMatchCurrentUser(D) found device:"+device.getAddress());
-                    // Case-sensitive comparison, unlike isCurrentDeivceConnected, so an ID stored
+                    // Case-sensitive comparison, unlike isCurrentDeviceConnected, so an ID stored
                     // in a different letter case never matches here.
                     if(device.getAddress().equals(deviceInfo.deviceID)){
 
@@ -138,7 +138,7 @@ public class ConnectionManager {
      * True only when the session device and the device manager's connected device have the same
      * address, ignoring case, and the manager still reports that device as connected.
      */
-    public boolean isCurrentDeivceConnected(){
+    public boolean isCurrentDeviceConnected(){
 
         boolean ret = false;
 

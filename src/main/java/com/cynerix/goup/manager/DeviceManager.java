@@ -288,7 +288,7 @@ public class DeviceManager
 					if (listener != null)
 					{
 						DLog.e(TAG, "BLE_DISCONNECT_MSG(B)");
-						listener.onDeviceDisconected();
+						listener.onDeviceDisconnected();
 					}
 					break;
 				// This case has no break, so a pair error also runs the BLE_READY_MSG code below.
@@ -1695,7 +1695,7 @@ public class DeviceManager
 						onDeviceDisconnected();
 						if (listener != null)
 						{
-							listener.onDeviceDisconected();
+							listener.onDeviceDisconnected();
 						}
 						if (unlinkRequested)
 						{

@@ -28,13 +28,13 @@ public class DeviceManagerListener {
 
     public void onCalibrationSync(boolean ready){}
 
-    public void onStrideSucessSet(boolean ready){}
+    public void onStrideSuccessSet(boolean ready){}
 
     public void onServiceConnect(){}
 
     public void onServiceDisconnect(){}
 
-    public void onDeviceDisconected(){
+    public void onDeviceDisconnected(){
 
     }
 

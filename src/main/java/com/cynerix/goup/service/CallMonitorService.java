@@ -61,7 +61,7 @@ public class CallMonitorService extends Service {
 				DLog.e(TAG, "checkConnectionRunnable(B)");
 				
 				if(DeviceManager.getInstance().isConnected()
-						&& ConnectionManager.getInstance().isCurrentDeivceConnected())
+						&& ConnectionManager.getInstance().isCurrentDeviceConnected())
 				{
 					DLog.e(TAG, "OK");
 				}
@@ -105,7 +105,7 @@ public class CallMonitorService extends Service {
 					}
 				}
 				
-				if(canPerformSync && ConnectionManager.getInstance().isCurrentDeivceConnected())
+				if(canPerformSync && ConnectionManager.getInstance().isCurrentDeviceConnected())
 				{
 					DeviceManager.getInstance().syncData();
 					
