@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base class for a single request/reply exchange: sendData goes out, then each 20-byte reply is
- * passed to handleData until finished is set.
+ * Base class for a single request/reply exchange: DeviceManager sends the request, then each 20-byte
+ * reply is passed to handleData until finished is set.
  */
 public abstract class CommandHandler {
     public BLEService.Command command;
@@ -18,7 +18,7 @@ public abstract class CommandHandler {
 
     public byte[] sendData;
 
-    public abstract void handleData(byte[] data, String driverMsg);
+    public abstract void handleData(byte[] data, String hexText);
 
     /**
      * Call before reuse, because tempData starts out null and the subclasses add to it across

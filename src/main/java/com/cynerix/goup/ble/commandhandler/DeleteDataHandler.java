@@ -13,8 +13,8 @@ public class DeleteDataHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches(".*ff ff fd ")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches(".*ff ff fd ")) {
             finished = true;
         }
     }

@@ -19,20 +19,20 @@ public class GetAllDayHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches(".*00 00 fa ")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches(".*00 00 fa ")) {
             // An ID of -1 from parse means later detail packets are dropped.
             tempID = ActivityManager.getInstance().parse(data);
-        } else if (driverMsg.matches(".*00 01 fa ")) {
+        } else if (hexText.matches(".*00 01 fa ")) {
             tempData = new ArrayList<>();
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
-        } else if (driverMsg.matches(".*fa ")) {
+        } else if (hexText.matches(".*fa ")) {
             if (tempID != -1) {
                 ActivityManager.getInstance().parseDetailData(data, tempID);
             }
-        } else if (driverMsg.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
+        } else if (hexText.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
             finished = true;
         }
     }

@@ -22,12 +22,12 @@ public class GetAllSettingsHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
+    public void handleData(byte[] data, String hexText) {
         // Packet 0 starts a new buffer, which also drops anything left from an earlier try.
-        if (driverMsg.matches(".*00 00 ee ee ")) {
+        if (hexText.matches(".*00 00 ee ee ")) {
             tempData = new ArrayList<>();
             tempData = AndUtils.appendBytes(tempData, data);
-        } else if (driverMsg.matches(".*00 01 ee ee ")) {
+        } else if (hexText.matches(".*00 01 ee ee ")) {
             DeviceInfo deviceInfo = DeviceManager.getInstance().deviceInfo;
             // When no device info exists yet, the reply is treated as two packets.
             if (deviceInfo == null || !deviceInfo.hasThreeSettingsPackets()) {
@@ -43,7 +43,7 @@ public class GetAllSettingsHandler extends CommandHandler {
                 // In the three-packet case, keep buffering and wait for packet 2.
                 tempData = AndUtils.appendBytes(tempData, data);
             }
-        } else if (driverMsg.matches(".*00 02 ee ee ")) {
+        } else if (hexText.matches(".*00 02 ee ee ")) {
             for (int i = 0; i < data.length; i++) {
                 tempData.add(data[i]);
             }

@@ -21,27 +21,27 @@ public class GetRunHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
+    public void handleData(byte[] data, String hexText) {
         // Indexing 0 to 19 assumes every frame holds at least 20 bytes, or the loop throws.
-        if (driverMsg.matches(".*00 fb ")) {
+        if (hexText.matches(".*00 fb ")) {
             tempData = new ArrayList<>();
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
-        } else if (driverMsg.matches(".*01 fb ")) {
+        } else if (hexText.matches(".*01 fb ")) {
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
-        } else if (driverMsg.matches(".*02 fb ")) {
+        } else if (hexText.matches(".*02 fb ")) {
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
             Byte[] byteArray = tempData.toArray(new Byte[tempData.size()]);
             byte[] primByte = ArrayUtils.toPrimitive(byteArray);
             tempID = RunManager.getInstance().parseData(primByte);
-        } else if (driverMsg.matches(".* fb ")) {
+        } else if (hexText.matches(".* fb ")) {
             RunManager.getInstance().parseDetailData104(data, tempID);
-        } else if (driverMsg.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
+        } else if (hexText.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
             finished = true;
         }
     }

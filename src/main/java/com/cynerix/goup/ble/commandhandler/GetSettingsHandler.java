@@ -22,13 +22,13 @@ public class GetSettingsHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches(".*00 00 ee ee ")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches(".*00 00 ee ee ")) {
             tempData = new ArrayList<>();
             // A new buffer at packet 0 means a packet 1 arriving alone would add to the last
             // buffer, or to null.
             tempData = AndUtils.appendBytes(tempData, data);
-        } else if (driverMsg.matches(".*00 01 ee ee ")) {
+        } else if (hexText.matches(".*00 01 ee ee ")) {
             for (int i = 0; i < data.length; i++) {
                 tempData.add(data[i]);
             }

@@ -21,22 +21,22 @@ public class GetSleepHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches(".*00 00 fc ")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches(".*00 00 fc ")) {
             tempData = new ArrayList<>();
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
-        } else if (driverMsg.matches(".*00 01 fc ")) {
+        } else if (hexText.matches(".*00 01 fc ")) {
             for (int i = 0; i < 20; i++) {
                 tempData.add(data[i]);
             }
             Byte[] byteArray = tempData.toArray(new Byte[tempData.size()]);
             byte[] primByte = ArrayUtils.toPrimitive(byteArray);
             tempID = SleepManager.getInstance().parseData(primByte);
-        } else if (driverMsg.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
+        } else if (hexText.matches("ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ")) {
             finished = true;
-        } else if (driverMsg.matches(".*fc ")) {
+        } else if (hexText.matches(".*fc ")) {
             if (tempID != -1) {
                 SleepManager.getInstance().parseDetailData(data, tempID);
             }

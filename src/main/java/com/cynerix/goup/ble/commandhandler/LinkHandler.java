@@ -29,9 +29,9 @@ public class LinkHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
+    public void handleData(byte[] data, String hexText) {
         DLog.e("LinkHandler", "CommandHandler(0)");
-        if (driverMsg.matches("ee ee .* ")) {
+        if (hexText.matches("ee ee .* ")) {
             // 0x4D is ASCII 'M': bytes 2-9 hold an eight-character model that already starts with
             // 'M'.
             if (data[2] == 0x4D) {
@@ -108,8 +108,8 @@ public class LinkHandler extends CommandHandler {
 
                 int region = (int) data[10] & 0xff;
                 // The IDs are little-endian: bytes 11=0x34 and 12=0x12 give 0x1234 = 4660.
-                int id_c = ((int) (data[12] & 0xff) << 8) | ((int) data[11] & 0xff);
-                int id_p = ((int) (data[14] & 0xff) << 8) | ((int) data[13] & 0xff);
+                int id_c = ((data[12] & 0xff) << 8) | ((int) data[11] & 0xff);
+                int id_p = ((data[14] & 0xff) << 8) | ((int) data[13] & 0xff);
 
                 // The two-digit year goes into the serial number, and year plus 2000 into the
                 // date.
@@ -117,7 +117,7 @@ public class LinkHandler extends CommandHandler {
                 int year2 = ((int) data[15] & 0xff) + 2000;
                 int month = (int) data[16] & 0xff;
                 int day = (int) data[17] & 0xff;
-                int pid = ((int) (data[19] & 0xff) << 8) | ((int) data[18] & 0xff);
+                int pid = ((data[19] & 0xff) << 8) | ((int) data[18] & 0xff);
                 Date date = AndUtils.getDateByInt(year2, month, day, TimeZone.getDefault());
 
                 String deviceID = "";

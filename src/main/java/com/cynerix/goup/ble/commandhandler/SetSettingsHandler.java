@@ -18,10 +18,10 @@ public class SetSettingsHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches(".*00 ff ")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches(".*00 ff ")) {
             DeviceManager.getInstance().setSettings(1);
-        } else if (driverMsg.matches(".*01 ff ")) {
+        } else if (hexText.matches(".*01 ff ")) {
             // This reads the session's device info, not DeviceManager's, as the settings readers
             // do.
             DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
@@ -30,7 +30,7 @@ public class SetSettingsHandler extends CommandHandler {
             } else {
                 finished = true;
             }
-        } else if (driverMsg.matches(".*02 ff ")) {
+        } else if (hexText.matches(".*02 ff ")) {
             finished = true;
         }
     }

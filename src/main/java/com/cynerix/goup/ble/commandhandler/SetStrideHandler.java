@@ -14,8 +14,8 @@ public class SetStrideHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches("52 45 47 55 .*")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches("52 45 47 55 .*")) {
             finished = true;
         }
     }

@@ -14,8 +14,8 @@ public class UnlinkDataHandler extends CommandHandler {
     }
 
     @Override
-    public void handleData(byte[] data, String driverMsg) {
-        if (driverMsg.matches("45 4e 44 .*")) {
+    public void handleData(byte[] data, String hexText) {
+        if (hexText.matches("45 4e 44 .*")) {
             finished = true;
         }
     }
