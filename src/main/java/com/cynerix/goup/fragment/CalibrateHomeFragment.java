@@ -191,7 +191,7 @@ public class CalibrateHomeFragment extends ConnectionFragment {
 		builder.setView(distanceView);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				float distance = AndUtils.getNumberFromString(distanceEditText.getText().toString().trim());
+				float distance = AndUtils.getPositiveNumberFromString(distanceEditText.getText().toString().trim());
 				if (distance <= 0) {
 					UIUtils.showAlert(R.string.error, R.string.invalid_number, context);
 					return;

@@ -1554,7 +1554,7 @@ public class SettingsFragment extends ConnectionFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         imm.hideSoftInputFromWindow(dialogInput.getWindowToken(), 0);
                         if (!dialogInput.getText().toString().trim().isEmpty()) {
-                            float rawValue = AndUtils.getNumberFromString(dialogInput.getText().toString().trim());
+                            float rawValue = AndUtils.getPositiveNumberFromString(dialogInput.getText().toString().trim());
                             // Negative input is raised to 0, and then the value is capped at the
                             // limit for the current unit.
                             rawValue = Math.max(rawValue, 0);

@@ -390,7 +390,7 @@ public final class AndUtils {
 	/**
 	 * Parsed number, or 0 when the text is not a number.
 	 */
-	public static float getNumberFromString(String string) {
+	public static float getPositiveNumberFromString(String string) {
 		try {
 			return Float.parseFloat(string);
 		} catch (NumberFormatException e) {
