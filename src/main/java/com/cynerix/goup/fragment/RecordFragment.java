@@ -96,13 +96,13 @@ public class RecordFragment extends ConnectionFragment {
 	 */
 	@Override
 	public void performActionWhenConnectionSuccess() {
-		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(A)");
+		DLog.e("BaseFragment", "performActionWhenConnectionSuccess(A)");
 		super.performActionWhenConnectionSuccess();
-		DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(B)");
+		DLog.e("BaseFragment", "performActionWhenConnectionSuccess(B)");
 		
 		switch (action) {
 		case CLEAR_DEVICE_DATA:
-			DLog.e("BaseFragment", "peroformActionWhenConnectionSuccess(C)");
+			DLog.e("BaseFragment", "performActionWhenConnectionSuccess(C)");
 			
 			// Marks this screen as the owner of the connection, so device callbacks are routed
 			// here until onDataDelete sets the host back to UNKNOWN.

@@ -145,12 +145,12 @@ public class ConnectionManager {
         DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
         BluetoothDevice bluetoothDevice = DeviceManager.getInstance().connectedDevice;
 
-        DLog.e(TAG,"isCurrentDeivceConnected(A) check devices");
+        DLog.e(TAG,"isCurrentDeviceConnected(A) check devices");
 
         if(null!=deviceInfo && null!=bluetoothDevice){
 
-            DLog.e(TAG,"isCurrentDeivceConnected(B) session device?"+deviceInfo.deviceID);
-            DLog.e(TAG, "isCurrentDeivceConnected(B) device manager device?" + bluetoothDevice.getAddress());
+            DLog.e(TAG,"isCurrentDeviceConnected(B) session device?"+deviceInfo.deviceID);
+            DLog.e(TAG, "isCurrentDeviceConnected(B) device manager device?" + bluetoothDevice.getAddress());
 
             if (deviceInfo.deviceID.equalsIgnoreCase(bluetoothDevice.getAddress())) {
 

@@ -133,13 +133,13 @@ public class WeatherService extends Service
 			
 			List<Integer> weatherInfo = new ArrayList<Integer>();
 			
-			double x = HostLocationManager.getInstance().getLatitude();
-			double y = HostLocationManager.getInstance().getLongitude();
-			DLog.e(TAG, "x:" + x + "y:" + y);
+			double latitude = HostLocationManager.getInstance().getLatitude();
+			double longitude = HostLocationManager.getInstance().getLongitude();
+			DLog.e(TAG, "x:" + latitude + "y:" + longitude);
 			
 			String preFix = "http://query.yahooapis.com/v1/public/yql?q=";
 			// Locale.US keeps '.' as the decimal separator whatever the phone's locale.
-			String query = String.format(Locale.US, "select * from geo.placefinder where text='%f,%f' and gflags='R'&format=json", x, y);
+			String query = String.format(Locale.US, "select * from geo.placefinder where text='%f,%f' and gflags='R'&format=json", latitude, longitude);
 			try {
 				query = AndUtils.stringByAddingPercentEscapesUsingEncoding(query, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {

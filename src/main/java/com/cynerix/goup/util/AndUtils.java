@@ -533,7 +533,7 @@ public final class AndUtils {
 				in.close();
 			}
 		} catch (Exception e) {
-			DLog.e(TAG, "getHttpContnent failed " + e);
+			DLog.e(TAG, "getHttpContent failed " + e);
 			return null;
 		} finally {
 			if (connection != null) {
